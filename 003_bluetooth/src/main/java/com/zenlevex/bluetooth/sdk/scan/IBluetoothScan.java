@@ -1,0 +1,19 @@
+package com.zenlevex.bluetooth.sdk.scan;
+
+import android.content.Context;
+
+import com.zenlevex.bluetooth.sdk.BluetoothErrCode;
+
+import java.util.List;
+
+public interface IBluetoothScan {
+
+    /**
+     * scanPeriod is the scan length in milliseconds, taken from btCommStartScan's scanTimeoutMs.
+     */
+    BluetoothErrCode startBtScan(Context context, int scanPeriod,
+                                 List<BluetoothScanFilter> btScanFilterList,
+                                 IBluetoothScanCallback btScanCallback);
+
+    BluetoothErrCode stopBtScan();
+}
