@@ -10,9 +10,11 @@ public interface IFTBluetoothKeyInterface {
 
     /**
      * Must be called before scanning or connecting; it registers the adapter-state receiver and
-     * creates the device maps.
+     * creates the device maps, then checks the Bluetooth environment.
+     *
+     * @return 结果码 FT_BTkey_LOCATION_UNAUTHORIZE 表示未授予位置权限
      */
-    void ftBTKeyComm_Initialize();
+    FTBtKeyErrCode ftBTKeyComm_Initialize();
 
     /**
      * Undoes Initialize, disconnects every connected device and drops the shared instance, so
@@ -39,10 +41,11 @@ public interface IFTBluetoothKeyInterface {
      * 连接附近蓝牙设备
      *
      * @param btDevice             连接的蓝牙设备
+     * @param connectTimeout       连接超时时间（秒）
      * @param connectEventCallback 连接蓝牙回调
      * @return 结果码
      */
-    FTBtKeyErrCode ftBTKeyComm_Connect(FTBluetoothDevice btDevice, IFTConnectEventCallback connectEventCallback);
+    FTBtKeyErrCode ftBTKeyComm_Connect(FTBluetoothDevice btDevice, int connectTimeout, IFTConnectEventCallback connectEventCallback);
 
     /**
      * 直接连接蓝牙设备
@@ -100,9 +103,11 @@ public interface IFTBluetoothKeyInterface {
      * @param btDevice    要发送数据的蓝牙设备
      * @param sendData    发送数据内容
      * @param sendDataLen 发送数据长度
+     * @param recvDataTimeout 接收数据超时毫秒
+     * @param recvDataEventCallback 接收数据失败（如超时）的回调
      * @return 结果码
      */
-    FTBtKeyErrCode ftBTKeyComm_SendAndRecvAsync(FTBluetoothDevice btDevice, byte[] sendData, int sendDataLen);
+    FTBtKeyErrCode ftBTKeyComm_SendAndRecvAsync(FTBluetoothDevice btDevice, byte[] sendData, int sendDataLen, int recvDataTimeout, IFTRecvDataEventCallback recvDataEventCallback);
 
     /**
      * 检查蓝牙环境

@@ -3,8 +3,8 @@ package com.zenlevex.bluetooth.key.jkey;
 import com.zenlevex.bluetooth.key.FTBtKeyErrCode;
 
 /**
- * Events name the device most recently passed to connect; onFTBtDisconnected also reports a
- * connection that failed after all retries.
+ * Events name the device most recently passed to connect; a connection that fails, after all
+ * retries, times out or fails to bond is reported by onFTBtConnectFail.
  */
 public interface IFTConnectEventCallback {
     /**
@@ -22,10 +22,17 @@ public interface IFTConnectEventCallback {
     void onFTBtConnected(FTBluetoothDevice btDevice);
 
     /**
-     * 设备已断开
+     * 设备连接失败
+     *
+     * @param errCode Error code: FT_BTkey_CONNECT_FAILED, FT_BTkey_CONNECT_TIMEOUT,
+     *                FT_BTkey_BOND_FAILED or FT_BTkey_FIND_DEVICE_FAILED
+     */
+    void onFTBtConnectFail(FTBtKeyErrCode errCode);
+
+    /**
+     * 设备已断开（主动断开或连接丢失）
      *
      * @param btDevice Current Device
-     * @param errCode  Error code
      */
-    void onFTBtDisconnected(FTBluetoothDevice btDevice, FTBtKeyErrCode errCode);
+    void onFTBtDisconnected(FTBluetoothDevice btDevice);
 }
