@@ -56,6 +56,11 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     private IFTConnectEventCallback mFTConnectEventCallback;
     private IFTRecvDataEventCallback mFTRecvDataEventCallback;
     private Object mBondLock = new Object();
+    /**
+     * The callback of the bond wait in progress in checkBlePermission, which
+     * ftBTKeyComm_SetBondResult ends; null while none is pending.
+     */
+    private volatile BluetoothPermissionEnable.BlehPermissionEnableCallback mBondCallback;
     private final static int DEFAULT_TIMEOUT_MILLISECONDS = 2000;
     private final static int BLE_PACKAGE_SIZE = 20;
     private final static int CLASSIC_BUFFER_SIZE = 1024;
@@ -120,6 +125,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // FIND_DEVICE_FAILED until Initialize and a scan have run. It is concurrent because the
         // scan callback writes to it while the connect paths read it.
         ScanedDevMap = new ConcurrentHashMap<>();
+        connectedDevMap = new HashMap<>();
+        reverCnectedDevMap = new HashMap<>();
         // 校验蓝牙可用性
         BluetoothErrCode eCode = BluetoothUtil.checkBluetoothEnv();
         if (eCode != BluetoothErrCode.FT_SUCCESS) {
@@ -268,7 +275,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         BluetoothErrCode re = baseBluetoothDevice.connect(mContext, bluetoothtConnCallback);
         if (re == BluetoothErrCode.FT_SUCCESS) {
             schedule = new ScheduledThreadPoolExecutor(1);
-            schedule.scheduleAtFixedRate(new ConnectTimeoutTask(), 0, connectTimeout, TimeUnit.SECONDS);
+            schedule.schedule(new ConnectTimeoutTask(), connectTimeout, TimeUnit.SECONDS);
         }
         return FTBtKeyErrCode.mapErrorCode(re.getValue());
     }
@@ -371,6 +378,15 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
 
     @Override
     public void ftBTKeyComm_SetBondResult(FTBluetoothDevice btDevice, boolean result, int bondNum) {
+        BluetoothPermissionEnable.BlehPermissionEnableCallback bondCallback = mBondCallback;
+        if (bondCallback == null) {
+            return;
+        }
+        if (result) {
+            bondCallback.onEnableSuccess();
+        } else {
+            bondCallback.onEnableFail();
+        }
     }
 
 
@@ -387,8 +403,22 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         if (baseBluetoothDevice == null)
             return FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED;
 
-        FTBtKeyRecvDataCallback mBtKeyRecvDataCallback = new FTBtKeyRecvDataCallback();
+        // The timeout is armed before sending and a reply disarms it, so onRecvFail never follows
+        // a reply.
+        mFTRecvDataEventCallback = btRecvDataEventCallback;
+        schedule = new ScheduledThreadPoolExecutor(1);
+        schedule.schedule(new RecvDataTimeoutTask(), recvDataTimeout, TimeUnit.MILLISECONDS);
+        FTBtKeyRecvDataCallback mBtKeyRecvDataCallback = new FTBtKeyRecvDataCallback() {
+            @Override
+            public void onDataAvailable(BaseBluetoothDevice device, byte[] data, int dataLen) {
+                schedule = null;
+                super.onDataAvailable(device, data, dataLen);
+            }
+        };
         FTBtKeyErrCode ret = sendDataAsync(baseBluetoothDevice, sendData, sendDataLen, mBtKeyRecvDataCallback);
+        if (ret != FTBtKeyErrCode.FT_BTKey_SUCCESS) {
+            schedule = null;
+        }
         return ret;
     }
 
@@ -495,11 +525,15 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     private synchronized boolean checkBlePermission(final BluetoothDevice device) {
         // Atomic because it is set on the callback thread and read on the waiting thread.
         final AtomicBoolean hasError = new AtomicBoolean(false);
+        // Set with the result under mBondLock, so a result that comes before the wait starts (a
+        // createBond refused at once) is not lost.
+        final AtomicBoolean bondEnded = new AtomicBoolean(false);
         int TIME_OUT = 30000;
-        BluetoothPermissionEnable permissionEnable = new BluetoothPermissionEnable(mContext.getApplicationContext(), TIME_OUT, new BluetoothPermissionEnable.BlehPermissionEnableCallback() {
+        BluetoothPermissionEnable.BlehPermissionEnableCallback bondCallback = new BluetoothPermissionEnable.BlehPermissionEnableCallback() {
             @Override
             public void onEnableSuccess() {
                 synchronized (mBondLock) {
+                    bondEnded.set(true);
                     mBondLock.notify();
                 }
             }
@@ -508,23 +542,32 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             public void onEnableFail() {
                 hasError.set(true);
                 synchronized (mBondLock) {
+                    bondEnded.set(true);
                     mBondLock.notify();
                 }
             }
-        });
+        };
+        BluetoothPermissionEnable permissionEnable = new BluetoothPermissionEnable(mContext.getApplicationContext(), TIME_OUT, bondCallback);
         permissionEnable.registerReceiver();
 
-        if (!permissionEnable.getBleBondState(device.getAddress())) {
+        // An already bonded key is not paired again, also a classic key, which getBleBondState
+        // (GATT-connected devices only) does not see.
+        if (!permissionEnable.getBleBondState(device.getAddress())
+                && device.getBondState() != BluetoothDevice.BOND_BONDED) {
             BtLog.i("ft_log", "未配对");
+            mBondCallback = bondCallback;
             permissionEnable.createBond(device.getAddress());
 
             try {
                 synchronized (mBondLock) {
-                    mBondLock.wait();
+                    while (!bondEnded.get()) {
+                        mBondLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            mBondCallback = null;
 
             if (hasError.get()) {
                 permissionEnable.unregisterReceiver();
@@ -550,9 +593,10 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                         break;
                     case STATE_CONNECTED:
                         if (schedule != null) schedule = null;
-                        // The cast requires the connected device to be an LeBluetoothDevice. The
-                        // matched UUIDs decide whether later LE exchanges are allowed.
-                        findUUID = FTBleKeyUUIDs.configUUIDs(((LeBluetoothDevice) baseDevice).getGattService());
+                        // Only an LE key has GATT services. The matched UUIDs decide whether later LE
+                        // exchanges are allowed.
+                        findUUID = baseDevice instanceof LeBluetoothDevice
+                                && FTBleKeyUUIDs.configUUIDs(((LeBluetoothDevice) baseDevice).getGattService());
                         if (mFTConnectEventCallback != null) {
                             final BaseBluetoothDevice bd = baseDevice;
                             // checkBlePermission waits for the bond result, so it runs on its own
@@ -567,6 +611,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                                         // succeeds. On bond failure cDevice stays null and the
                                         // caller gets BOND_FAILED.
                                         cDevice = connectDevice;
+                                        connectedDevMap.put(connectDevice, bd);
+                                        reverCnectedDevMap.put(bd, connectDevice);
                                         mFTConnectEventCallback.onFTBtConnected(connectDevice);
                                     }
                                 }
@@ -586,6 +632,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                                     isConnectTimeOut = false;
                                 } else {
                                     cDevice = null;
+                                    connectedDevMap.remove(reverCnectedDevMap.remove(baseDevice));
                                     mFTConnectEventCallback.onFTBtDisconnected(connectDevice);
                                 }
                             } else if (btDisconnectReason == BluetoothDisConnReason.CONNECT_FAIL) {
@@ -620,26 +667,32 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     };
 
     /**
-     * Sets the timeout flag before disconnecting, so the resulting STATE_DISCONNECTED callback
-     * reports CONNECT_TIMEOUT.
+     * Runs once, after the connect timeout, and only while its connect is still pending (the
+     * connection callbacks clear schedule when it ends). It sets the timeout flag before
+     * disconnecting the connecting device, so the resulting STATE_DISCONNECTED callback reports
+     * CONNECT_TIMEOUT.
      */
     class ConnectTimeoutTask extends TimerTask {//连接超时Task
+        private final ScheduledExecutorService owner = schedule;
+
         @Override
         public void run() {
-            BtLog.i("ft_log", "连接超时");
-            if (schedule != null) {
+            if (schedule != null && schedule == owner) {
+                BtLog.i("ft_log", "连接超时");
                 schedule = null;
+                isConnectTimeOut = true;
+                ScanedDevMap.get(connectDevice).disconnect();
             }
-            isConnectTimeOut = true;
-            ftBTKeyComm_Disconnect(connectDevice);
         }
     }
 
     class RecvDataTimeoutTask extends TimerTask {//接收数据超时Task
+        private final ScheduledExecutorService owner = schedule;
+
         @Override
         public void run() {
             BtLog.i("ft_log", "数据接收超时");
-            if (schedule != null) {
+            if (schedule != null && schedule == owner) {
                 schedule = null;
                 ScanedDevMap.get(connectDevice).stopRecvData();
                 mFTRecvDataEventCallback.onRecvFail(connectDevice, FTBtKeyErrCode.FT_BTkey_RECV_DATA_TIMEOUT);

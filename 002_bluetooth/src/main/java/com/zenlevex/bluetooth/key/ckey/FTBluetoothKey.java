@@ -266,7 +266,8 @@ public class FTBluetoothKey {
                         // findUUID is static, so it is shared by all instances. It is set from the
                         // connected device's GATT services and cleared on any disconnect. While it
                         // is false, sendDataAsync refuses LE sends with FT_BTkey_MATCH_UUID_FAIL.
-                        findUUID = FTBleKeyUUIDs.configUUIDs
+                        // Only an LE key has GATT services.
+                        findUUID = baseDevice instanceof LeBluetoothDevice && FTBleKeyUUIDs.configUUIDs
                                 (((LeBluetoothDevice) baseDevice).getGattService());         //匹配配置的uuid
                         // The bond check runs on its own thread because checkBlePermission waits
                         // on mBondLock. This lets the connection callback return without waiting.
@@ -605,6 +606,9 @@ public class FTBluetoothKey {
         BtLog.i(TAG, "check bond state");
         BluetoothPermissionEnable permissionEnable;
         AtomicBoolean hasError = new AtomicBoolean(false);
+        // Set with the result under mBondLock, so a result that comes before the wait starts (a
+        // createBond refused at once) is not lost.
+        AtomicBoolean bondEnded = new AtomicBoolean(false);
         // This 30 s limit is handed to BluetoothPermissionEnable. The wait below has no timeout of
         // its own and relies on one of the callbacks to notify.
         int TIME_OUT = 30000;
@@ -613,6 +617,7 @@ public class FTBluetoothKey {
             public void onEnableSuccess() {
                 BtLog.i(TAG, "bond success");
                 synchronized (mBondLock) {
+                    bondEnded.set(true);
                     mBondLock.notify();
                 }
             }
@@ -627,6 +632,7 @@ public class FTBluetoothKey {
                 }
                 hasError.set(true);
                 synchronized (mBondLock) {
+                    bondEnded.set(true);
                     mBondLock.notify();
                 }
             }
@@ -635,13 +641,17 @@ public class FTBluetoothKey {
         // bonding callbacks can reach it. It is unregistered on every path out.
         permissionEnable.registerReceiver();
         // Bonding is started and waited for only when the device is not yet bonded. An already
-        // bonded device returns true straight away.
-        if (!permissionEnable.getBleBondState(device.getAddress())) {
+        // bonded device returns true straight away, also a classic key, which getBleBondState
+        // (GATT-connected devices only) does not see.
+        if (!permissionEnable.getBleBondState(device.getAddress())
+                && device.getBondState() != BluetoothDevice.BOND_BONDED) {
             Log.e(TAG, "未配对");
             permissionEnable.createBond(device.getAddress());
             try {
                 synchronized (mBondLock) {
-                    mBondLock.wait();
+                    while (!bondEnded.get()) {
+                        mBondLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -297,11 +297,10 @@ public final class LeBluetoothScan implements IBluetoothScan
                         {
                             continue;
                         }
-                        // On this path, sharing at least one UUID is enough. A non-null empty
-                        // filter list always rejects, because disjoint with an empty collection is
-                        // true.
-                        if (filterUuids != null && (radioUuids == null || Collections.disjoint(radioUuids,
-                                filterUuids)))
+                        // On this path, sharing at least one UUID is enough, and an empty filter
+                        // list is ignored.
+                        if (filterUuids != null && !filterUuids.isEmpty() && (radioUuids == null
+                                || Collections.disjoint(radioUuids, filterUuids)))
                         {
                             continue;
                         }
