@@ -11,11 +11,13 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
  * Stand-in for what the host's Bluetooth stack broadcasts and Robolectric's adapter shadow does
  * not: ACTION_DISCOVERY_STARTED and ACTION_FOUND for each advertising classic stand-in key when
  * discovery starts, ACTION_DISCOVERY_FINISHED when it is cancelled, and ACTION_STATE_CHANGED when
- * Bluetooth is switched on. {@link #refuseEnable} makes enable() fail, as a user's refusal does.
+ * Bluetooth is switched on. {@link #refuseEnable} makes enable() give false, as a user's refusal
+ * does; {@link #enableFails} makes the adapter go back to STATE_OFF after enable() started.
  */
 @Implements(BluetoothAdapter.class)
 public class ShadowStandInBluetoothAdapter extends ShadowBluetoothAdapter {
     public static volatile boolean refuseEnable;
+    public static volatile boolean enableFails;
 
     @Implementation
     @Override
@@ -44,11 +46,14 @@ public class ShadowStandInBluetoothAdapter extends ShadowBluetoothAdapter {
             return false;
         }
         boolean wasEnabled = isEnabled();
-        super.enable();
+        if (!enableFails) {
+            super.enable();
+        }
         if (!wasEnabled) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
-            intent.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
-            intent.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
+            intent.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON);
+            intent.putExtra(BluetoothAdapter.EXTRA_STATE,
+                    enableFails ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON);
             StandInKey.broadcast(intent);
         }
         return true;

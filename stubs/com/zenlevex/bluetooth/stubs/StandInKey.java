@@ -62,8 +62,11 @@ public class StandInKey {
     /** How the key answers a connect. */
     public enum Link { ACCEPT, FAIL, SILENT }
 
-    /** How the key answers a pairing request. */
-    public enum Pairing { ACCEPT, REFUSE, SILENT }
+    /**
+     * How the key answers a pairing request: bonds (BONDING then BONDED), fails (BONDING then
+     * NONE), is refused at once (createBond gives false) or never answers.
+     */
+    public enum Pairing { ACCEPT, FAIL, REFUSE, SILENT }
 
     public static final UUID SERVICE = FTBleKeyUUIDs.ICBC_SERVICE;
     public static final UUID WRITE = FTBleKeyUUIDs.ICBC_CHAR_WRITE;
@@ -94,6 +97,7 @@ public class StandInKey {
     });
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
     private volatile boolean advertising;
+    private volatile ScanResult advertisement;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback host;
     private volatile BluetoothGattCharacteristic notifyChar;
@@ -117,11 +121,11 @@ public class StandInKey {
         return new StandInKey(name, address, false);
     }
 
-    /** Forgets every key and stops their threads. */
+    /**
+     * Forgets every key. Their threads stay: a link that the SDK left open keeps a live writer,
+     * so its reader blocks instead of failing.
+     */
     public static void removeAll() {
-        for (StandInKey key : KEYS.values()) {
-            key.thread.shutdownNow();
-        }
         KEYS.clear();
     }
 
@@ -131,13 +135,17 @@ public class StandInKey {
 
     /**
      * Starts advertising: LE scans started later see the scan result, running ones get it now; a
-     * classic key answers discovery (now, if it runs).
+     * classic key answers discovery (now, if it runs). An LE key's advertisement is made from its
+     * name, rssi, services and manufacturer data at its first call.
      */
     public void advertise() {
         advertising = true;
         if (le) {
-            final ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()),
-                    rssi, SystemClock.elapsedRealtimeNanos());
+            if (advertisement == null) {
+                advertisement = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()),
+                        rssi, SystemClock.elapsedRealtimeNanos());
+            }
+            final ScanResult result = advertisement;
             ShadowBluetoothLeScanner scanner =
                     Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
             scanner.addScanResult(result);
@@ -184,6 +192,9 @@ public class StandInKey {
 
     /** Called by the device shadow when the SDK asks to pair. */
     boolean createBond() {
+        if (pairing == Pairing.REFUSE) {
+            return false;
+        }
         if (pairing == Pairing.SILENT) {
             return true;
         }
@@ -281,7 +292,7 @@ public class StandInKey {
     private void serve(final InputStream sink) {
         Thread reader = new Thread(() -> {
             byte[] buffer = new byte[1024];
-            while (!thread.isShutdown()) {
+            while (true) {
                 int n;
                 try {
                     n = sink.read(buffer);

@@ -453,6 +453,9 @@ public class FTBluetoothKey {
                 errcode = BluetoothErrCode.FT_BLE_NOT_SUPPORT;
                 return FTBtKeyErrCode.mapErrorCode(errcode.getValue()).getValue();
             }
+        } else {
+            // No adapter, or Bluetooth off.
+            return FTBtKeyErrCode.mapErrorCode(errcode.getValue()).getValue();
         }
         if (!BluetoothPermissionsUtil.checkLocationPermissions(context)) {     //需要开启定位权限
             return FTBtKeyErrCode.FT_BTkey_LOCATION_UNAUTHORIZE.getValue();
