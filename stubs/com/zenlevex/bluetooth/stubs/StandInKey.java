@@ -101,7 +101,8 @@ public class StandInKey {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback host;
     private volatile BluetoothGattCharacteristic notifyChar;
-    private volatile BluetoothSocket socket;
+    /** The RFCOMM socket of the key's latest classic link. */
+    public volatile BluetoothSocket socket;
 
     private StandInKey(String name, String address, boolean le) {
         this.name = name;

@@ -1,0 +1,158 @@
+package com.zenlevex.bluetooth.sdk.scan;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenlevex.bluetooth.KeyTestBase;
+import com.zenlevex.bluetooth.key.FTBleKeyUUIDs;
+import com.zenlevex.bluetooth.sdk.BluetoothDeviceType;
+import com.zenlevex.bluetooth.sdk.BluetoothErrCode;
+import com.zenlevex.bluetooth.sdk.device.BaseBluetoothDevice;
+import com.zenlevex.bluetooth.stubs.StandInHost;
+import com.zenlevex.bluetooth.stubs.StandInKey;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+/** S1: scanning with filters, LE and classic, as both doors use it. */
+public class BluetoothScanTest extends KeyTestBase {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    private static final class Recorder implements IBluetoothScanCallback {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        volatile boolean offMainLooper;
+
+        long count(String event) {
+            return events.stream().filter(event::equals).count();
+        }
+
+        @Override
+        public void onScanStarted() {
+            events.add("started");
+        }
+
+        @Override
+        public void onScanDevice(BaseBluetoothDevice device) {
+            offMainLooper |= Looper.myLooper() != Looper.getMainLooper();
+            events.add(device.getDeviceName() + " " + device.getBluetoothDevice().getAddress());
+        }
+
+        @Override
+        public void onScanStopped() {
+            events.add("stopped");
+        }
+    }
+
+    private static Recorder scan(BluetoothDeviceType type, int seconds, BluetoothScanFilter... filters) {
+        Recorder recorder = new Recorder();
+        assertEquals(BluetoothErrCode.FT_SUCCESS, BluetoothScan.btCommStartScan(StandInHost.app(), type, seconds,
+                Arrays.asList(filters), recorder));
+        return recorder;
+    }
+
+    private static boolean reports(BluetoothScanFilter filter) {
+        Recorder recorder = filter == null ? scan(BluetoothDeviceType.BLUETOOTH_LE, 0)
+                : scan(BluetoothDeviceType.BLUETOOTH_LE, 0, filter);
+        StandInHost.pump(100);
+        BluetoothScan.btCommstopScan();
+        return recorder.events.size() > 2;
+    }
+
+    @Test
+    public void leScanReportsAKeyOncePerAdvertisementOnTheMainLooper() {
+        StandInKey key = StandInKey.le("FT_KEY1", ADDRESS);
+        key.advertise();
+        Recorder recorder = scan(BluetoothDeviceType.BLUETOOTH_LE, 30,
+                new BluetoothScanFilter.Builder().setDeviceName("FT_KEY1").build(),
+                new BluetoothScanFilter.Builder().setServiceUuids(new UUID[]{StandInKey.SERVICE}).build());
+        await(() -> recorder.count("FT_KEY1 " + ADDRESS) == 1);
+        key.advertise();
+        await(() -> recorder.count("FT_KEY1 " + ADDRESS) == 2);
+
+        BluetoothScan.btCommstopScan();
+
+        assertEquals(Arrays.asList("started", "FT_KEY1 " + ADDRESS, "FT_KEY1 " + ADDRESS, "stopped"), recorder.events);
+        assertFalse(recorder.offMainLooper);
+    }
+
+    @Test
+    public void leFiltersRejectWhatDiffers() {
+        StandInKey key = StandInKey.le(" FT_KEY1 ", ADDRESS);
+        key.advertise();
+
+        assertTrue(reports(null));
+        assertTrue(reports(new BluetoothScanFilter.Builder().setDeviceName("FT_KEY1").build()));
+        assertFalse(reports(new BluetoothScanFilter.Builder().setDeviceName("FT_KEY2").build()));
+        assertTrue(reports(new BluetoothScanFilter.Builder().setDeviceNamePrefix("FT_").build()));
+        assertFalse(reports(new BluetoothScanFilter.Builder().setDeviceNamePrefix("JK_").build()));
+        assertTrue(reports(new BluetoothScanFilter.Builder().setDeviceAddress(ADDRESS).build()));
+        assertFalse(reports(new BluetoothScanFilter.Builder().setDeviceAddress("00:11:22:33:44:56").build()));
+        assertTrue(reports(new BluetoothScanFilter.Builder().setManufacturerData(new byte[]{1, 2}).build()));
+        assertFalse(reports(new BluetoothScanFilter.Builder().setManufacturerData(new byte[]{1, 3}).build()));
+        assertTrue(reports(new BluetoothScanFilter.Builder()
+                .setServiceUuids(new UUID[]{FTBleKeyUUIDs.C4_SERVICE, StandInKey.SERVICE}).build()));
+        assertFalse(reports(new BluetoothScanFilter.Builder().setServiceUuids(new UUID[]{FTBleKeyUUIDs.C4_SERVICE}).build()));
+        assertTrue(reports(new BluetoothScanFilter.Builder().setRssi(-50, -50).build()));
+        assertFalse(reports(new BluetoothScanFilter.Builder().setRssi(-51, -60).build()));
+        assertFalse(reports(new BluetoothScanFilter.Builder().setRssi(-40, -49).build()));
+    }
+
+    @Test
+    public void leScanEndsAfterItsDurationOrOnceWhenStopped() {
+        Recorder timed = scan(BluetoothDeviceType.BLUETOOTH_LE, 1);
+        StandInHost.pump(900);
+        assertEquals(0, timed.count("stopped"));
+        StandInHost.pump(200);
+        assertEquals(1, timed.count("stopped"));
+
+        Recorder stopped = scan(BluetoothDeviceType.BLUETOOTH_LE, 1);
+        StandInHost.pump(100);
+        BluetoothScan.btCommstopScan();
+        StandInHost.pump(2000);
+        assertEquals(1, stopped.count("stopped"));
+    }
+
+    @Test
+    public void classicDiscoveryReportsNamedDevicesInsideTheRssiRange() {
+        StandInKey.classic("FT_KEY2", ADDRESS).advertise();
+        Recorder recorder = scan(BluetoothDeviceType.BLUETOOTH_CLASSIC, 30,
+                new BluetoothScanFilter.Builder().setRssi(-40, -60).build());
+        found("00:11:22:33:44:77", null, -50);
+        found("00:11:22:33:44:88", "FAR", -70);
+        StandInHost.pump(100);
+
+        BluetoothScan.btCommstopScan();
+        StandInHost.pump(100);
+
+        assertEquals(Arrays.asList("started", "FT_KEY2 " + ADDRESS, "stopped"), recorder.events);
+    }
+
+    private static void found(String address, String name, int rssi) {
+        Intent intent = new Intent(BluetoothDevice.ACTION_FOUND);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        intent.putExtra(BluetoothDevice.EXTRA_NAME, name);
+        intent.putExtra(BluetoothDevice.EXTRA_RSSI, (short) rssi);
+        StandInHost.app().sendBroadcast(intent);
+    }
+
+    @Test
+    public void filterBuilderRefusesAMalformedAddressAndBadRssiRanges() {
+        BluetoothScanFilter.Builder builder = new BluetoothScanFilter.Builder();
+        assertThrows(IllegalArgumentException.class, () -> builder.setDeviceAddress("00:11:22:aa:bb:cc"));
+        assertThrows(IllegalArgumentException.class, () -> builder.setRssi(1, -50));
+        assertThrows(IllegalArgumentException.class, () -> builder.setRssi(-50, -101));
+        assertThrows(IllegalArgumentException.class, () -> builder.setRssi(-80, -40));
+    }
+}
