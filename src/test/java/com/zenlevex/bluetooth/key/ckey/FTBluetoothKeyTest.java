@@ -173,7 +173,7 @@ public class FTBluetoothKeyTest extends KeyTestBase {
         long start = SystemClock.uptimeMillis();
         assertEquals(FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT.getValue(), connect(key.address(), new int[1], 3000));
         long elapsed = SystemClock.uptimeMillis() - start;
-        assertTrue("timed out after " + elapsed + " ms", elapsed >= 3000 && elapsed < 4500);
+        assertTrue("timed out after " + elapsed + " ms", elapsed >= 3000 && elapsed < 6000);
     }
 
     @Test

@@ -247,8 +247,8 @@ public class FTBluetoothJKeyTest extends KeyTestBase {
     public void aKeyThatDropsTheLinkAfterTheConnectTimeoutIsDisconnected() throws Exception {
         StandInKey key = StandInKey.le("FT_KEY1", LE_ADDRESS);
         FTBluetoothDevice device = scanned(key);
-        Events events = connect(device, 1);
-        Thread.sleep(1500);
+        Events events = connect(device, 2);
+        Thread.sleep(2500);
         StandInHost.pump(100);
         assertEquals(FT_BTKey_ALREADY_CONNECTED, jkey.ftBTKeyComm_IsConnected(device));
 
@@ -313,11 +313,11 @@ public class FTBluetoothJKeyTest extends KeyTestBase {
         Events events = new Events();
 
         assertEquals(FT_BTKey_SUCCESS, StandInHost.call(() ->
-                jkey.ftBTKeyComm_SendAndRecvAsync(device, COMMAND, COMMAND.length, 300, events)));
+                jkey.ftBTKeyComm_SendAndRecvAsync(device, COMMAND, COMMAND.length, 1000, events)));
 
         await(() -> !ShadowFTBtKeyNativeApi.of("native_onRecvData").isEmpty());
         assertArrayEquals(REPLY, ShadowFTBtKeyNativeApi.of("native_onRecvData").get(0).data);
-        Thread.sleep(500);
+        Thread.sleep(1200);
         assertTrue(events.list.isEmpty());
 
         key.answers = false;

@@ -96,19 +96,13 @@ public final class LeBluetoothParsedScanRecord {
             switch (type) {
                 case DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL:
                 case DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE:
-                    if (!parseUuids(scanRecord, dataStart, dataLength, 2, uuids)) {
-                        return null;
-                    }
-                    break;
                 case DATA_TYPE_SERVICE_UUIDS_32_BIT_PARTIAL:
                 case DATA_TYPE_SERVICE_UUIDS_32_BIT_COMPLETE:
-                    if (!parseUuids(scanRecord, dataStart, dataLength, 4, uuids)) {
-                        return null;
-                    }
-                    break;
                 case DATA_TYPE_SERVICE_UUIDS_128_BIT_PARTIAL:
                 case DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE:
-                    if (!parseUuids(scanRecord, dataStart, dataLength, 16, uuids)) {
+                    int uuidLength = type <= DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE ? 2
+                            : type <= DATA_TYPE_SERVICE_UUIDS_32_BIT_COMPLETE ? 4 : 16;
+                    if (!parseUuids(scanRecord, dataStart, dataLength, uuidLength, uuids)) {
                         return null;
                     }
                     break;
