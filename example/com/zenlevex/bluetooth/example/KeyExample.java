@@ -115,6 +115,8 @@ public class KeyExample {
         System.out.println("initialize: " + ckey.ftBTKeyComm_Initialize());
         System.out.println("scan: " + ckey.ftBTKeyComm_StartScan(4, false, 2));
         until(() -> ShadowFTBtKeyNativeApi.of("native_scanCallback").size() > 2);
+        ShadowFTBtKeyNativeApi.Call found = ShadowFTBtKeyNativeApi.of("native_scanCallback").get(1);
+        System.out.println("found " + found.name + " " + found.address);
 
         int[] handle = new int[1];
         int result = StandInHost.call(() -> ckey.ftBTKeyComm_Connect(key.address(), handle, 10000));
@@ -129,6 +131,8 @@ public class KeyExample {
         result = StandInHost.call(() -> ckey.ftBTKeyComm_SendAndRecvAsync(handle[0], COMMAND, COMMAND.length));
         System.out.println("sent " + StrUtil.byteArr2HexStr(COMMAND) + " (async): " + result);
         until(() -> !ShadowFTBtKeyNativeApi.of("native_onRecvData").isEmpty());
+        System.out.println("reply to the native library: "
+                + StrUtil.byteArr2HexStr(ShadowFTBtKeyNativeApi.of("native_onRecvData").get(0).data));
 
         System.out.println("disconnect: " + ckey.ftBTKeyComm_Disconnect(handle[0]));
         until(() -> !ShadowFTBtKeyNativeApi.of("native_onConnectionBroken").isEmpty());

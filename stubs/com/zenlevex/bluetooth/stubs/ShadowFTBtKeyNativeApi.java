@@ -1,6 +1,7 @@
 package com.zenlevex.bluetooth.stubs;
 
 import com.zenlevex.bluetooth.key.ckey.FTBtKeyNativeApi;
+import com.zenlevex.bluetooth.sdk.utils.StrUtil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,7 +38,7 @@ public class ShadowFTBtKeyNativeApi {
         @Override
         public String toString() {
             return method + "(" + code + (name != null ? ", " + name + ", " + address : "")
-                    + (data != null ? ", " + Arrays.toString(data) : "") + ")";
+                    + (data != null ? ", " + StrUtil.byteArr2HexStr(data) : "") + ")";
         }
     }
 
