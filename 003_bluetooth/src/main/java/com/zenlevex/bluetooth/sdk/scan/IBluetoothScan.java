@@ -9,7 +9,8 @@ import java.util.List;
 public interface IBluetoothScan {
 
     /**
-     * scanPeriod is the scan length in milliseconds, taken from btCommStartScan's scanTimeoutMs.
+     * scanPeriod is the scan length in seconds, taken from btCommStartScan's scanInterval; 0 or
+     * less scans until stopped.
      */
     BluetoothErrCode startBtScan(Context context, int scanPeriod,
                                  List<BluetoothScanFilter> btScanFilterList,
