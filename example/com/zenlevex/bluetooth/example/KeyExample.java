@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * The SDK in use, through both doors, against the stand-in key of stubs/ (run it with
@@ -69,7 +68,7 @@ public class KeyExample {
                 scanStopped = true;
             }
         });
-        until(() -> scanStopped);
+        StandInHost.until(() -> scanStopped);
 
         jkey.ftBTKeyComm_Connect(found, 10, new IFTConnectEventCallback() {
             @Override
@@ -94,7 +93,7 @@ public class KeyExample {
                 connected = false;
             }
         });
-        until(() -> connected);
+        StandInHost.until(() -> connected);
 
         byte[] recvData = new byte[256];
         int[] recvDataLen = new int[1];
@@ -104,7 +103,7 @@ public class KeyExample {
                 + StrUtil.byteArr2HexStr(Arrays.copyOf(recvData, recvDataLen[0])));
 
         System.out.println("disconnect: " + jkey.ftBTKeyComm_Disconnect(found));
-        until(() -> !connected);
+        StandInHost.until(() -> !connected);
         jkey.ftBTKeyComm_Finalize();
     }
 
@@ -114,7 +113,7 @@ public class KeyExample {
         ShadowFTBtKeyNativeApi.calls.clear();
         System.out.println("initialize: " + ckey.ftBTKeyComm_Initialize());
         System.out.println("scan: " + ckey.ftBTKeyComm_StartScan(4, false, 2));
-        until(() -> ShadowFTBtKeyNativeApi.of("native_scanCallback").size() > 2);
+        StandInHost.until(() -> ShadowFTBtKeyNativeApi.of("native_scanCallback").size() > 2);
         ShadowFTBtKeyNativeApi.Call found = ShadowFTBtKeyNativeApi.of("native_scanCallback").get(1);
         System.out.println("found " + found.name + " " + found.address);
 
@@ -130,23 +129,16 @@ public class KeyExample {
                 + StrUtil.byteArr2HexStr(Arrays.copyOf(recvData, recvDataLen[0])));
         result = StandInHost.call(() -> ckey.ftBTKeyComm_SendAndRecvAsync(handle[0], COMMAND, COMMAND.length));
         System.out.println("sent " + StrUtil.byteArr2HexStr(COMMAND) + " (async): " + result);
-        until(() -> !ShadowFTBtKeyNativeApi.of("native_onRecvData").isEmpty());
+        StandInHost.until(() -> !ShadowFTBtKeyNativeApi.of("native_onRecvData").isEmpty());
         System.out.println("reply to the native library: "
                 + StrUtil.byteArr2HexStr(ShadowFTBtKeyNativeApi.of("native_onRecvData").get(0).data));
 
         System.out.println("disconnect: " + ckey.ftBTKeyComm_Disconnect(handle[0]));
-        until(() -> !ShadowFTBtKeyNativeApi.of("native_onConnectionBroken").isEmpty());
+        StandInHost.until(() -> !ShadowFTBtKeyNativeApi.of("native_onConnectionBroken").isEmpty());
         ckey.ftBTKeyComm_Finalize();
         System.out.println("the native library received:");
         for (ShadowFTBtKeyNativeApi.Call call : ShadowFTBtKeyNativeApi.calls) {
             System.out.println("  " + call);
-        }
-    }
-
-    /** Keeps the host's main thread running until the condition holds. */
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            StandInHost.pump(20);
         }
     }
 }

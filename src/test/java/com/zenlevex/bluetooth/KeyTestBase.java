@@ -37,10 +37,6 @@ public abstract class KeyTestBase {
 
     /** Keeps the main thread running until the condition holds (10 s of real time at most). */
     protected static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            StandInHost.pump(20);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        assertTrue("condition not met in time", StandInHost.until(condition));
     }
 }

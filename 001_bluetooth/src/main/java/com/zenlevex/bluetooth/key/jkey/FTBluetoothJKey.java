@@ -677,7 +677,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
 
         @Override
         public void run() {
-            if (schedule != null && schedule == owner) {
+            if (schedule == owner) {
                 BtLog.i("ft_log", "连接超时");
                 schedule = null;
                 isConnectTimeOut = true;
@@ -692,7 +692,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         @Override
         public void run() {
             BtLog.i("ft_log", "数据接收超时");
-            if (schedule != null && schedule == owner) {
+            if (schedule == owner) {
                 schedule = null;
                 ScanedDevMap.get(connectDevice).stopRecvData();
                 mFTRecvDataEventCallback.onRecvFail(connectDevice, FTBtKeyErrCode.FT_BTkey_RECV_DATA_TIMEOUT);
