@@ -200,8 +200,11 @@ public class StandInKey {
             return true;
         }
         later(() -> {
+            boolean bonded = pairing == Pairing.ACCEPT;
             bondState(BluetoothDevice.BOND_BONDING);
-            bondState(pairing == Pairing.ACCEPT ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+            // Only a bond that the key made can be removed again (removeBond).
+            shadow().setCreatedBond(bonded);
+            bondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
         });
         return true;
     }

@@ -64,9 +64,9 @@ public class HelpersTest extends KeyTestBase {
 
     @Test
     public void checkHasPermissionAndBleSupport() {
-        assertFalse(BluetoothUtil.checkHasPermission(StandInHost.app(), Manifest.permission.BLUETOOTH_CONNECT));
-        shadowOf(StandInHost.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        assertTrue(BluetoothUtil.checkHasPermission(StandInHost.app(), Manifest.permission.BLUETOOTH_CONNECT));
+        assertTrue(BluetoothUtil.checkHasPermission(StandInHost.app(), Manifest.permission.ACCESS_FINE_LOCATION));
+        StandInHost.grantLocation(false);
+        assertFalse(BluetoothUtil.checkHasPermission(StandInHost.app(), Manifest.permission.ACCESS_FINE_LOCATION));
 
         assertTrue(BluetoothUtil.isSystemSupportBLE(StandInHost.app()));
         shadowOf(StandInHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);

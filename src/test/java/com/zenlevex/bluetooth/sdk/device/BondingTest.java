@@ -11,7 +11,6 @@ import com.zenlevex.bluetooth.stubs.StandInHost;
 import com.zenlevex.bluetooth.stubs.StandInKey;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,13 +55,16 @@ public class BondingTest extends KeyTestBase {
     }
 
     @Test
-    public void unbindAsksTheStackOnlyForABondedKey() {
+    public void unbindRemovesTheBondThatBindMadeAndAsksTheStackOnlyForABondedKey() {
         StandInKey key = StandInKey.le("FT_KEY1", "00:11:22:33:44:55");
-        // This stack refuses removeBond: only a key that was asked fails.
-        ShadowBluetoothDevice stack = shadowOf(key.device);
-        stack.setCreatedBond(false);
+        // Not bonded: success without asking the stack, which has no bond of this key to remove.
         assertEquals(BluetoothErrCode.FT_SUCCESS, device(key).unbind());
 
+        assertEquals(BluetoothErrCode.FT_SUCCESS, bind(key, 5));
+        assertEquals(BluetoothErrCode.FT_SUCCESS, device(key).unbind());
+        assertEquals(BluetoothDevice.BOND_NONE, key.device.getBondState());
+
+        // A bond that the stack refuses to remove.
         key.bondState(BluetoothDevice.BOND_BONDED);
         assertEquals(BluetoothErrCode.FT_FAILED, device(key).unbind());
     }
