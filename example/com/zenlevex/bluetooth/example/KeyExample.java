@@ -46,8 +46,8 @@ public class KeyExample {
     }
 
     private void javaDoor() {
-        System.out.println("== FTBluetoothJKey " + FTBluetoothJKey.getInstance(StandInHost.app()).ftBTKeyComm_GetLibVersion());
         FTBluetoothJKey jkey = FTBluetoothJKey.getInstance(StandInHost.app());
+        System.out.println("== FTBluetoothJKey " + jkey.ftBTKeyComm_GetLibVersion());
         System.out.println("initialize: " + jkey.ftBTKeyComm_Initialize());
         jkey.ftBTKeyComm_StartScan(FTBluetoothJKey.FT_COMMTYPE_BT4, 2, new IFTScanCallback() {
             @Override

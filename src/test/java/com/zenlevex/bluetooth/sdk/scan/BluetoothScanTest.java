@@ -1,8 +1,5 @@
 package com.zenlevex.bluetooth.sdk.scan;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.zenlevex.bluetooth.KeyTestBase;
@@ -129,22 +126,16 @@ public class BluetoothScanTest extends KeyTestBase {
         StandInKey.classic("FT_KEY2", ADDRESS).advertise();
         Recorder recorder = scan(BluetoothDeviceType.BLUETOOTH_CLASSIC, 30,
                 new BluetoothScanFilter.Builder().setRssi(-40, -60).build());
-        found("00:11:22:33:44:77", null, -50);
-        found("00:11:22:33:44:88", "FAR", -70);
+        StandInKey.classic(null, "00:11:22:33:44:77").advertise();
+        StandInKey far = StandInKey.classic("FAR", "00:11:22:33:44:88");
+        far.rssi = -70;
+        far.advertise();
         StandInHost.pump(100);
 
         BluetoothScan.btCommstopScan();
         StandInHost.pump(100);
 
         assertEquals(Arrays.asList("started", "FT_KEY2 " + ADDRESS, "stopped"), recorder.events);
-    }
-
-    private static void found(String address, String name, int rssi) {
-        Intent intent = new Intent(BluetoothDevice.ACTION_FOUND);
-        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
-        intent.putExtra(BluetoothDevice.EXTRA_NAME, name);
-        intent.putExtra(BluetoothDevice.EXTRA_RSSI, (short) rssi);
-        StandInHost.app().sendBroadcast(intent);
     }
 
     @Test
