@@ -216,7 +216,7 @@ public class ClassicBluetoothCommunicate {
         private InputStream mInStream;
         private OutputStream mOutStream;
         private int mReadBuffer;
-        private boolean keepRead;
+        private volatile boolean keepRead;
 
         public CommunicateThread(int readLen) throws IOException {
             if (mBluetoothSocket == null) {
