@@ -4,6 +4,7 @@ import com.zenlevex.bluetooth.sdk.device.BaseBluetoothDevice;
 import com.zenlevex.bluetooth.sdk.device.IBluetoothRecvCallback;
 import com.zenlevex.bluetooth.sdk.utils.BtLog;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -26,8 +27,8 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
     }
 
     /**
-     * Cancel only acts when interruption is allowed. It releases waiters but leaves the result
-     * code untouched.
+     * Cancel only acts when interruption is allowed. It releases waiters, whose get then throws
+     * CancellationException.
      */
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
@@ -36,9 +37,9 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
                 return false;
             }
 
-            mCountDownLatch.countDown();
             mCancelled = true;
-            return !isDone();
+            mCountDownLatch.countDown();
+            return true;
         }
 
         return false;
@@ -56,9 +57,12 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
 
     @Override
     public RecvData get() throws InterruptedException, ExecutionException {
-        // Every way of ending the wait returns the same RecvData, so callers must check
+        // Every way of ending the wait but cancel returns the same RecvData, so callers must check
         // getResultCode.
         mCountDownLatch.await();
+        if (mCancelled) {
+            throw new CancellationException();
+        }
         return mResult;
     }
 
@@ -67,6 +71,9 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
         // After a timeout, chunks can still be appended to the same RecvData.
         if (!mCountDownLatch.await(timeout, unit)) {
             throw new TimeoutException();
+        }
+        if (mCancelled) {
+            throw new CancellationException();
         }
 
         return mResult;
@@ -106,7 +113,7 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
     }
 
     private int recvDataAnalyzer(byte[] data, int dataLen) {
-        if (data.length > 0) {
+        if (dataLen > 0) {
             return FTBtKeyErrCode.FT_BTKey_SUCCESS.getValue();
         }
         else {
@@ -171,14 +178,13 @@ public class FTBtKeyRecvSyncHelper implements IBluetoothRecvCallback, Future<FTB
     }
 
     /**
-     * Not synchronized with onDataAvailable. It overwrites the result code even if the exchange
-     * already finished.
+     * Synchronized with onDataAvailable. An exchange that already finished keeps its result.
      */
     @Override
-    public void onConnectionBroken(BaseBluetoothDevice baseBtDevice) {
+    public synchronized void onConnectionBroken(BaseBluetoothDevice baseBtDevice) {
         BtLog.e("FTBtKeyRecvSyncHelper", "onConnectionBroken enter");
-        mResult.mResultCode = FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED;
         if (!isDone()) {
+            mResult.mResultCode = FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED;
             mCountDownLatch.countDown();
         }
     }

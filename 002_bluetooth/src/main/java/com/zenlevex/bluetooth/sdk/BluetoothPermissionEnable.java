@@ -35,6 +35,11 @@ public class BluetoothPermissionEnable {
 
     private Context mContext;
 
+    /**
+     * The device that createBond was asked to bond; the receiver ignores other devices.
+     */
+    private String mBondAddress;
+
     //此回调函数负责与SDK交互
     private BlehPermissionEnableCallback mBlehPermissionEnableCallback;
 
@@ -85,6 +90,7 @@ public class BluetoothPermissionEnable {
      */
     public void createBond(String macAddress) {
 
+        mBondAddress = macAddress;
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(macAddress);
         boolean result;
         // The public createBond call exists from API 19 (KitKat), so older systems fail at once.
@@ -138,6 +144,10 @@ public class BluetoothPermissionEnable {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            BluetoothDevice device = intent == null ? null : intent.<BluetoothDevice>getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null || !TextUtils.equals(device.getAddress(), mBondAddress)) {
+                return;
+            }
             if(intent != null && intent.hasExtra(BluetoothDevice.EXTRA_BOND_STATE)) {
                 // A missing state yields ERROR, which matches no case below and is ignored.
                 final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
@@ -150,8 +160,7 @@ public class BluetoothPermissionEnable {
          * 处理蓝牙状态
          */
         void handleStateChanged(int state) {
-            // The address is not checked, so a bond change of any device lands here and fires the
-            // callback.
+            // Only the device being bonded reaches this.
             switch (state) {
                 case BluetoothDevice.BOND_NONE:
                     Log.d(TAG, "BOND_NONE");

@@ -94,6 +94,10 @@ public class FTBluetoothKey {
      */
     public int ftBTKeyComm_Initialize() {
         BtLog.i(TAG, "ftBTKeyComm_Initialize enter");
+        // Finalize drops the context, so a finalized instance cannot be initialized again.
+        if (mContext == null) {
+            return FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue();
+        }
         BluetoothErrCode eCode = BluetoothUtil.checkBluetoothEnv();
         if (eCode != BluetoothErrCode.FT_SUCCESS) {
             return FTBtKeyErrCode.mapErrorCode(eCode.getValue()).getValue();
@@ -103,6 +107,9 @@ public class FTBluetoothKey {
         }
         //监听蓝牙状态
         IntentFilter mIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (btStateChangedReceiver != null) {
+            mContext.getApplicationContext().unregisterReceiver(btStateChangedReceiver);
+        }
         btStateChangedReceiver = new BluetoothStateReceiver();
         mContext.getApplicationContext().registerReceiver(btStateChangedReceiver, mIntentFilter);
         // New maps on each Initialize, so earlier scan results and handles are dropped.
@@ -250,6 +257,8 @@ public class FTBluetoothKey {
         }
 
         Log.e("线程ID", "ID:" + Thread.currentThread().getId());
+        // What this attempt returns when the wait ends with no callback, not an earlier result.
+        connectResult = FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT;
         BluetoothErrCode re = baseBluetoothDevice.connect(mContext, new IBluetoothConnCallback() {
             @Override
             public void onBtConnectionStateChanged(BaseBluetoothDevice baseDevice, BluetoothConnState btState, BluetoothDisConnReason btDisconnectReason) {
@@ -267,8 +276,9 @@ public class FTBluetoothKey {
                             connectedDevMap.put(baseDevice.hashCode(), baseDevice);
                         }
                         connectResult = FTBtKeyErrCode.FT_BTKey_SUCCESS;
-                        //匹配UUID
-                        findUUID = FTBleKeyUUIDs.configUUIDs(((LeBluetoothDevice) baseDevice).getGattService());
+                        //匹配UUID; only an LE key has GATT services
+                        findUUID = baseDevice instanceof LeBluetoothDevice
+                                && FTBleKeyUUIDs.configUUIDs(((LeBluetoothDevice) baseDevice).getGattService());
                         // Wakes ftBTKeyComm_Connect, which is waiting on this device object.
                         // connectResult and devHandler[0] are set before this, so the waiter sees
                         // them when it resumes.
@@ -344,7 +354,13 @@ public class FTBluetoothKey {
         }
         // connectResult is written by the connection callback or by the interrupt path above. This
         // line reads it only after the wait returns.
-        return connectResult.getValue();
+        FTBtKeyErrCode result = connectResult;
+        if (result == FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT) {
+            // The attempt is given up, as ftBTKeyComm_CancelConnect does.
+            reConnectTimes = 0;
+            baseBluetoothDevice.disconnect();
+        }
+        return result.getValue();
     }
 
     /**
@@ -556,6 +572,9 @@ public class FTBluetoothKey {
 
     private synchronized boolean checkBlePermission(BluetoothDevice device) {
         final AtomicBoolean hasError = new AtomicBoolean(false);
+        // Set with the result under mBondLock, so a result that comes before the wait starts is
+        // not lost.
+        final AtomicBoolean bondEnded = new AtomicBoolean(false);
         // The limit is 30 * 1000 = 30000 ms and is handed to BluetoothPermissionEnable.
         final int TIME_OUT = 30 * 1000;
 
@@ -566,6 +585,7 @@ public class FTBluetoothKey {
                         //配对成功
                         BtLog.i(TAG, "bond success");
                         synchronized (mBondLock) {
+                            bondEnded.set(true);
                             mBondLock.notify();
                         }
                     }
@@ -577,6 +597,7 @@ public class FTBluetoothKey {
                         // result once it wakes.
                         hasError.set(true);
                         synchronized (mBondLock) {
+                            bondEnded.set(true);
                             mBondLock.notify();
                         }
                     }
@@ -592,7 +613,9 @@ public class FTBluetoothKey {
                     // Blocks until onEnableSuccess or onEnableFail notifies mBondLock. Since both
                     // this method and sendDataAsync are synchronized, other sends on this instance
                     // wait as well.
-                    mBondLock.wait();
+                    while (!bondEnded.get()) {
+                        mBondLock.wait();
+                    }
                 }
             } catch (InterruptedException e1) {
                 e1.printStackTrace();

@@ -194,6 +194,10 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         if (btScanCallback == null)
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
 
+        // The scan map, which the scan fills, comes from ftBTKeyComm_Initialize.
+        if (ScanedDevMap == null)
+            return FTBtKeyErrCode.FT_BTkey_OTHER_ERROR;
+
         // 超时时间
         if (scanTimeout <= 0) scanTimeout = 30;
 
@@ -276,6 +280,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         if (re == BluetoothErrCode.FT_SUCCESS) {
             schedule = new ScheduledThreadPoolExecutor(1);
             schedule.schedule(new ConnectTimeoutTask(), connectTimeout, TimeUnit.SECONDS);
+            // The task still runs; then the executor's thread ends.
+            schedule.shutdown();
         }
         return FTBtKeyErrCode.mapErrorCode(re.getValue());
     }
@@ -408,6 +414,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         mFTRecvDataEventCallback = btRecvDataEventCallback;
         schedule = new ScheduledThreadPoolExecutor(1);
         schedule.schedule(new RecvDataTimeoutTask(), recvDataTimeout, TimeUnit.MILLISECONDS);
+        schedule.shutdown();
         FTBtKeyRecvDataCallback mBtKeyRecvDataCallback = new FTBtKeyRecvDataCallback() {
             @Override
             public void onDataAvailable(BaseBluetoothDevice device, byte[] data, int dataLen) {

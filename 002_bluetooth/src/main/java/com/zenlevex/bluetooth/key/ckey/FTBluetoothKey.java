@@ -89,7 +89,14 @@ public class FTBluetoothKey {
      */
     public int ftBTKeyComm_Initialize() {
         BtLog.i(TAG, "ftBTKeyComm_Initialize enter");
+        // Finalize drops the context, so a finalized instance cannot be initialized again.
+        if (mContext == null) {
+            return FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue();
+        }
         IntentFilter mIntentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        if (btStateChangedReceiver != null) {
+            mContext.getApplicationContext().unregisterReceiver(btStateChangedReceiver);
+        }
         btStateChangedReceiver = new BluetoothStateReceiver();         //监听蓝牙开关状态
         mContext.getApplicationContext()
             .registerReceiver(btStateChangedReceiver, mIntentFilter);
@@ -237,6 +244,8 @@ public class FTBluetoothKey {
         }
 
         Log.e("线程ID", "ID:"+Thread.currentThread().getId());
+        // Each attempt starts from no result, so an earlier connect's result is not returned.
+        connectResult = FTBtKeyErrCode.FT_BTkey_OTHER_ERROR;
         BluetoothErrCode re =  baseBluetoothDevice.connect(mContext, new IBluetoothConnCallback() {
 
             @Override
@@ -352,9 +361,9 @@ public class FTBluetoothKey {
         // CountDownTimer needs a Looper, so it is built inside a HandlerThread's onLooperPrepared.
         // Its ticks then run there, not on the blocked caller. It is held in an array so the inner
         // class can assign it. It may still be null when the wait ends, hence the null check
-        // before cancel.
+        // before cancel. The thread is quit once the wait ends.
         final CountDownTimer[] timer = new CountDownTimer[1];
-        new HandlerThread("handlerThread") {
+        HandlerThread timerThread = new HandlerThread("handlerThread") {
             @Override
             protected void onLooperPrepared() {
                 super.onLooperPrepared();
@@ -375,7 +384,8 @@ public class FTBluetoothKey {
                 };
                 timer[0].start();
             }
-        }.start();
+        };
+        timerThread.start();
 
 
         // The caller's thread blocks here on the device's monitor until one notify arrives: the
@@ -395,7 +405,14 @@ public class FTBluetoothKey {
         if (timer[0] != null) {
             timer[0].cancel();
         }
-        return connectResult.getValue();
+        timerThread.quit();
+        FTBtKeyErrCode result = connectResult;
+        if (result == FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT) {
+            // The attempt is given up, as ftBTKeyComm_CancelConnect does.
+            reConnectTimes = 0;
+            baseBluetoothDevice.disconnect();
+        }
+        return result.getValue();
     }
 
 

@@ -30,7 +30,7 @@ public class BluetoothScan
      * @param btScanCallback 扫描的回调
      * @return the error code of the scan start
      */
-    public static BluetoothErrCode btCommStartScan(Context context, BluetoothDeviceType btDevType, int scanInterval,
+    public static synchronized BluetoothErrCode btCommStartScan(Context context, BluetoothDeviceType btDevType, int scanInterval,
             List<BluetoothScanFilter> btFilter, IBluetoothScanCallback btScanCallback)
     {
         BtLog.i(TAG, "btCommStartScan enter");
@@ -40,6 +40,11 @@ public class BluetoothScan
             // repeated start return success without restarting.
             if (!(bluetoothScan instanceof ClassicBluetoothScan))
             {
+                // A scan of the other kind is stopped before its scanner is let go.
+                if (bluetoothScan != null)
+                {
+                    bluetoothScan.stopBtScan();
+                }
                 bluetoothScan = new ClassicBluetoothScan();
             }
         }
@@ -47,6 +52,10 @@ public class BluetoothScan
         {
             if (!(bluetoothScan instanceof LeBluetoothScan))
             {
+                if (bluetoothScan != null)
+                {
+                    bluetoothScan.stopBtScan();
+                }
                 bluetoothScan = new LeBluetoothScan();
             }
         }

@@ -29,9 +29,10 @@ import com.zenlevex.bluetooth.sdk.scan.IBluetoothScanCallback;
 import com.zenlevex.bluetooth.sdk.utils.BtLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -70,8 +71,8 @@ public class FTBluetoothKey {
     private int reConnectTimes = 2;
     private Context mContext;
     private BluetoothStateReceiver btStateChangedReceiver;
-    private HashMap<String, BaseBluetoothDevice> scanedDevMap;
-    private HashMap<Integer, BaseBluetoothDevice> connectedDevMap;
+    private Map<String, BaseBluetoothDevice> scanedDevMap;
+    private Map<Integer, BaseBluetoothDevice> connectedDevMap;
     /**
      * The connection callback writes this and Connect reads it once its wait ends. Initialize
      * resets it to OTHER_ERROR.
@@ -89,6 +90,9 @@ public class FTBluetoothKey {
      */
     public int ftBTKeyComm_Initialize(){
         BtLog.i(TAG,"ftBTKeyComm_Initialize enter");
+        // Finalize drops the context, so a finalized instance cannot be initialized again.
+        if (mContext == null)
+            return FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue();
 
         BluetoothErrCode eCode = BluetoothUtil.checkBluetoothEnv();
         if(eCode != BluetoothErrCode.FT_SUCCESS){
@@ -99,13 +103,16 @@ public class FTBluetoothKey {
             return FTBtKeyErrCode.FT_BTkey_LOCATION_UNAUTHORIZE.getValue();
 
         IntentFilter mIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (btStateChangedReceiver != null)
+            mContext.getApplicationContext().unregisterReceiver(btStateChangedReceiver);
         btStateChangedReceiver = new BluetoothStateReceiver();
         // Registered on the application context, so Finalize unregisters from the same context
         // whatever Context the caller passed in.
         mContext.getApplicationContext().registerReceiver(btStateChangedReceiver, mIntentFilter);
 
-        scanedDevMap = new HashMap<>();
-        connectedDevMap = new HashMap<>(10);
+        // Concurrent, as the connection callbacks change them while callers read them.
+        scanedDevMap = new ConcurrentHashMap<>();
+        connectedDevMap = new ConcurrentHashMap<>(10);
 
         reConnectTimes = 2;
         connectResult = FTBtKeyErrCode.FT_BTkey_OTHER_ERROR;
@@ -333,6 +340,8 @@ public class FTBluetoothKey {
             }
         };
 
+        // What this attempt returns when the wait ends with no callback, not an earlier result.
+        connectResult = FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT;
         BluetoothErrCode re = baseBluetoothDevice.connect(mContext, mIBluetoothConnCallback);
         // If the connect cannot even start, return at once without waiting.
         if (re != BluetoothErrCode.FT_SUCCESS){
@@ -361,9 +370,14 @@ public class FTBluetoothKey {
         BtLog.d("fs","连接状态- 3");
 
 
-        // If the wait timed out with no notification, this is whatever value the last outcome
-        // left.
-        return connectResult.getValue();
+        // If the wait timed out with no notification, this is CONNECT_TIMEOUT.
+        FTBtKeyErrCode result = connectResult;
+        if (result == FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT) {
+            // The attempt is given up, as ftBTKeyComm_CancelConnect does.
+            reConnectTimes = 0;
+            baseBluetoothDevice.disconnect();
+        }
+        return result.getValue();
     }
 
     /**
@@ -428,6 +442,8 @@ public class FTBluetoothKey {
                 errcode = BluetoothErrCode.FT_BLE_NOT_SUPPORT;
                 return FTBtKeyErrCode.mapErrorCode(errcode.getValue()).getValue();
             }
+        } else {
+            return FTBtKeyErrCode.mapErrorCode(errcode.getValue()).getValue();
         }
 
         if (!BluetoothPermissionsUtil.checkLocationPermissions(context))

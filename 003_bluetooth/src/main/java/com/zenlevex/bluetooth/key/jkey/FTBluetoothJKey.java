@@ -188,6 +188,10 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         if (btScanCallback == null) {
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
         }
+        // The scan map, which the scan fills, comes from ftBTKeyComm_Initialize.
+        if (ScanedDevMap == null) {
+            return FTBtKeyErrCode.FT_BTkey_OTHER_ERROR;
+        }
         // A non-positive timeout becomes 30, in whatever unit BluetoothScan.btCommStartScan takes.
         if (scanTimeout <= 0) {
             scanTimeout = 30;// default 30

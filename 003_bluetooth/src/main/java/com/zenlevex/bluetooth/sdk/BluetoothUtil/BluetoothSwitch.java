@@ -54,6 +54,8 @@ public class BluetoothSwitch {
             mSwitchLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // The caller's interrupt is kept for it to see.
+            Thread.currentThread().interrupt();
         }
         mContext.unregisterReceiver(mReceiver);
         return mSwitchResult;

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
 public abstract class BaseBluetoothDevice {
     private final String TAG = this.getClass().getSimpleName();
     private BluetoothDevice bluetoothDevice;
-    private CreatBondFuture pairFuture;
+    private volatile CreatBondFuture pairFuture;
 
     public BluetoothDevice getBluetoothDevice() {
         return bluetoothDevice;
@@ -150,6 +150,10 @@ public abstract class BaseBluetoothDevice {
                 pairFuture.finalize();
                 pairFuture = null;
             }
+        } else {
+            // A bond that did not start still has its receiver registered.
+            pairFuture.finalize();
+            pairFuture = null;
         }
 
         // Runs on every path past the bonded check, adding 500 ms even when buildPair fails.
@@ -197,8 +201,10 @@ public abstract class BaseBluetoothDevice {
      * 取消配对过程
      */
     public void cancelBondProcess() {
-        if (pairFuture != null) {
-            pairFuture.latchCountDown();
+        // Read once, as bind clears the field on another thread.
+        CreatBondFuture future = pairFuture;
+        if (future != null) {
+            future.latchCountDown();
         }
     }
 

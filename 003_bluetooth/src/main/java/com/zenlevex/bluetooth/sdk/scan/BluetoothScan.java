@@ -31,7 +31,7 @@ public class BluetoothScan {
      * @param btScanCallback   回调函数
      * @return 错误码
      */
-    public static BluetoothErrCode btCommStartScan(Context context,
+    public static synchronized BluetoothErrCode btCommStartScan(Context context,
                                                    BluetoothDeviceType btDevType,
                                                    int scanTimeoutMs,
                                                    List<BluetoothScanFilter> btScanFilterList,

@@ -70,12 +70,17 @@ public class FTBluetoothKey {
 
     public int ftBTKeyComm_Initialize() {
         BtLog.i(TAG, "ftBTKeyComm_Initialize enter");
+        // Finalize drops the context, so a finalized instance cannot be initialized again.
+        if (mContext == null)
+            return FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue();
         BluetoothErrCode eCode = BluetoothUtil.checkBluetoothEnv();
         if (eCode != BluetoothErrCode.FT_SUCCESS)
             return FTBtKeyErrCode.mapErrorCode(eCode.getValue()).getValue();
         if (!BluetoothPermissionsUtil.checkLocationPermissions(mContext))
             return FTBtKeyErrCode.FT_BTkey_LOCATION_UNAUTHORIZE.getValue();
         IntentFilter mIntentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        if (btStateChangedReceiver != null)
+            mContext.getApplicationContext().unregisterReceiver(btStateChangedReceiver);
         btStateChangedReceiver = new BluetoothStateReceiver();
         // The receiver is registered on the application context, so it is not tied to an activity
         // lifecycle. It is unregistered in ftBTKeyComm_Finalize.
@@ -199,6 +204,8 @@ public class FTBluetoothKey {
         if (baseBluetoothDevice == null)
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue();
         Log.e("线程ID", "ID:" + Thread.currentThread().getId());
+        // What this attempt returns when the wait ends with no callback, not an earlier result.
+        connectResult = FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT;
         BluetoothErrCode re = baseBluetoothDevice.connect(mContext, new IBluetoothConnCallback() {
             @Override
             public void onBtConnectionStateChanged(final BaseBluetoothDevice baseDevice,
@@ -224,8 +231,9 @@ public class FTBluetoothKey {
                         connectResult = FTBtKeyErrCode.FT_BTKey_SUCCESS;
                         // findUUID gates every later LE send in sendDataAsync. It is static, so it
                         // is shared by all instances, and a disconnect seen by any instance clears
-                        // it for all of them.
-                        findUUID = FTBleKeyUUIDs.configUUIDs(((LeBluetoothDevice) baseDevice).getGattService());
+                        // it for all of them. Only an LE key has GATT services.
+                        findUUID = baseDevice instanceof LeBluetoothDevice
+                                && FTBleKeyUUIDs.configUUIDs(((LeBluetoothDevice) baseDevice).getGattService());
                         // 开启新线程，等待配对返回
                         // 注意，有没有可能配对请求还没返回，就进入了 STATE_DISCONNECTED 状态
                         new Thread(new Runnable() {
@@ -291,7 +299,7 @@ public class FTBluetoothKey {
             return FTBtKeyErrCode.mapErrorCode(re.getValue()).getValue();
         }
         // The wait ends on a notify or when timeout ms elapse, whichever comes first. The result
-        // is whatever connectResult holds at that moment. By Java rules, timeout 0 waits until
+        // is whatever connectResult holds at that moment, CONNECT_TIMEOUT if no callback set it. By Java rules, timeout 0 waits until
         // notified and a negative timeout throws IllegalArgumentException.
         synchronized (baseBluetoothDevice) {
             try {
@@ -306,7 +314,13 @@ public class FTBluetoothKey {
             }
         }
         BtLog.d(TAG, ">>> 5 : " + connectResult.getValue());
-        return connectResult.getValue();
+        FTBtKeyErrCode result = connectResult;
+        if (result == FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT) {
+            // The attempt is given up, as ftBTKeyComm_CancelConnect does.
+            reConnectTimes = 0;
+            baseBluetoothDevice.disconnect();
+        }
+        return result.getValue();
     }
 
     public int ftBTKeyComm_CancelConnect(String mac) {
@@ -354,6 +368,8 @@ public class FTBluetoothKey {
         BluetoothErrCode errcode = BluetoothUtil.checkBluetoothEnv();
         if (errcode == BluetoothErrCode.FT_SUCCESS && !BluetoothUtil.isSystemSupportBLE(context)) {
             errcode = BluetoothErrCode.FT_BLE_NOT_SUPPORT;
+        }
+        if (errcode != BluetoothErrCode.FT_SUCCESS) {
             return FTBtKeyErrCode.mapErrorCode(errcode.getValue()).getValue();
         }
         if (!BluetoothPermissionsUtil.checkLocationPermissions(context))
@@ -489,12 +505,16 @@ public class FTBluetoothKey {
         // The failure flag is set on the callback thread and read here after the wait, which is
         // why it is atomic.
         final AtomicBoolean hasError = new AtomicBoolean(false);
+        // Set with the result under mBondLock, so a result that comes before the wait starts is
+        // not lost.
+        final AtomicBoolean bondEnded = new AtomicBoolean(false);
         int TIME_OUT = 30000;
         BluetoothPermissionEnable permissionEnable = new BluetoothPermissionEnable(mContext.getApplicationContext(), TIME_OUT, new BluetoothPermissionEnable.BlehPermissionEnableCallback() {
             @Override
             public void onEnableSuccess() {
                 BtLog.i(TAG, "bond success");
                 synchronized (mBondLock) {
+                    bondEnded.set(true);
                     mBondLock.notify();
                 }
             }
@@ -504,6 +524,7 @@ public class FTBluetoothKey {
                 BtLog.e(TAG, "bond fail");
                 hasError.set(true);
                 synchronized (mBondLock) {
+                    bondEnded.set(true);
                     mBondLock.notify();
                 }
             }
@@ -514,7 +535,9 @@ public class FTBluetoothKey {
             permissionEnable.createBond(device.getAddress());
             try {
                 synchronized (mBondLock) {
-                    mBondLock.wait();
+                    while (!bondEnded.get()) {
+                        mBondLock.wait();
+                    }
                 }
             } catch (InterruptedException e1) {
                 e1.printStackTrace();

@@ -138,6 +138,8 @@ public class LeBluetoothCommunicate {
         // The callback is stored before connectGatt because GATT callbacks can reach
         // setConnectionState, which posts to it.
         mBtConnChangedCallback = btConnChangedCallback;
+        // A failure of an earlier attempt is not this link's reason.
+        mDisconnectReason = BluetoothDisConnReason.DISCONNECT;
         // With autoConnect false this is a direct connect attempt. The outcome arrives later in
         // onConnectionStateChange.
         mBluetoothGatt = bluetoothDevice.getBluetoothDevice().connectGatt(mContext, false, mGattCallback);
@@ -179,6 +181,8 @@ public class LeBluetoothCommunicate {
         // Cleared first so a pending onServicesDiscovered sees the link as gone and reports
         // failure.
         isSystemConnected = false;
+        // A subscription does not outlive its link.
+        isNotificationEnabled = false;
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
@@ -193,7 +197,10 @@ public class LeBluetoothCommunicate {
             setNotificationLock.notify();
         }
 
-        baseBluetoothDevice.cancelBondProcess();
+        // Still null when no btConnect got as far as connectGatt.
+        if (baseBluetoothDevice != null) {
+            baseBluetoothDevice.cancelBondProcess();
+        }
 
         // Wakes a writer blocked in writeData. The chunk counts as failed because sendDataSuccess
         // stays false.
@@ -308,18 +315,18 @@ public class LeBluetoothCommunicate {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // Stops at the first chunk that is not confirmed within 5 s or whose write
-                    // reports a GATT error.
-                    if (!sendDataSuccess) {
-                        break;
-                    }
+                }
+                // Stops at the first chunk that the stack does not take, that is not confirmed
+                // within 5 s or whose write reports a GATT error.
+                if (!sendDataSuccess) {
+                    break;
                 }
             }
             index += packSize;
         }
         BtLog.i(TAG, "writeData leave");
 
-        // Reflects the last chunk attempted, not every chunk.
+        // True only when every chunk was confirmed.
         return sendDataSuccess;
     }
 
@@ -393,23 +400,23 @@ public class LeBluetoothCommunicate {
      * Synchronized because it is called from GATT callback threads as well as caller threads.
      * mUiHandler and mBtConnChangedCallback must already be set.
      */
-    private synchronized void setConnectionState(BluetoothConnState connectionState) {
+    private synchronized void setConnectionState(final BluetoothConnState connectionState) {
         BtLog.i(TAG, "setConnectionState enter");
 
         mConnectionState = connectionState;
+        final BluetoothDisConnReason disconnectReason = mDisconnectReason;
 
         switch (connectionState) {
             case STATE_DISCONNECTED:
             case STATE_DISCONNECTING:
             case STATE_CONNECTING:
-                // The posted task reads mConnectionState when it runs, so it reports the latest
-                // state rather than the argument.
+                // The posted task reports the state and reason of this call, not later ones.
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         BtLog.e(TAG,"更新状态");
                         mBtConnChangedCallback.onBtConnectionStateChanged(
-                                baseBluetoothDevice, mConnectionState, mDisconnectReason
+                                baseBluetoothDevice, connectionState, disconnectReason
                         );
                     }
                 });
@@ -420,7 +427,7 @@ public class LeBluetoothCommunicate {
                     public void run() {
                         // A connected state carries no disconnect reason.
                         mBtConnChangedCallback.onBtConnectionStateChanged(
-                                baseBluetoothDevice, mConnectionState, null
+                                baseBluetoothDevice, connectionState, null
                         );
                     }
                 });

@@ -73,8 +73,7 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
      */
     @Override
     public String toString() {
-        // Requires a non-null BluetoothDevice.
-        return this.getDeviceName() + "\n" + bluetoothDevice.getAddress();
+        return this.getDeviceName() + "\n" + (bluetoothDevice == null ? "" : bluetoothDevice.getAddress());
     }
 
     /**
@@ -92,8 +91,9 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
     @Override
     public BluetoothErrCode connect(Context context, IBluetoothConnCallback btConnChangedCallback) {
         BtLog.i(TAG, "LeBluetoothDevice connect enter");
-        // An existing connection is kept, and the new callback is ignored.
-        if (getState() == BluetoothConnState.STATE_CONNECTED) {
+        // An existing connection or attempt is kept, and the new callback is ignored.
+        if (getState() == BluetoothConnState.STATE_CONNECTED
+                || getState() == BluetoothConnState.STATE_CONNECTING) {
             return BluetoothErrCode.FT_SUCCESS;
         }
 
@@ -138,11 +138,13 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
                                                      IBluetoothRecvCallback btRecvDataCallback,
                                                      int packageSize,
                                                      Object bleCommunicateUuids) {
-        if (bluetoothCommunicate == null) {
+        // Read once, as disconnect may clear the field meanwhile.
+        LeBluetoothCommunicate communicate = bluetoothCommunicate;
+        if (communicate == null) {
             return BluetoothErrCode.FT_BT_NOT_CONNECTED;
         } else if(bleCommunicateUuids instanceof LeBluetoothCommUuids){
             bluetoothRecvCallback = btRecvDataCallback;
-            return bluetoothCommunicate.sendDataRecvByCallback(
+            return communicate.sendDataRecvByCallback(
                     sendData, sendDataLen, packageSize, btRecvDataCallback, (LeBluetoothCommUuids) bleCommunicateUuids
             );
         } else{

@@ -210,14 +210,15 @@ public final class LeBluetoothScan implements IBluetoothScan
             {
                 public void onScanResult(int callbackType, final ScanResult result)
                 {
+                    // A result without an advertisement record has nothing to match.
+                    if (result == null || result.getScanRecord() == null)
+                    {
+                        return;
+                    }
                     BtLog.i(TAG, "onScanResult enter : ThreadId : " + Thread.currentThread().getName());
                     BtLog.i(TAG, "onScanResult : " + result.getDevice().getAddress() + ", " + result.getDevice()
                             .getName());
 
-                    if (result == null)
-                    {
-                        return;
-                    }
                     final BluetoothDevice device = result.getDevice();
                     final int rssi = result.getRssi();
                     final ScanRecord mScanRecord = result.getScanRecord();
@@ -337,6 +338,9 @@ public final class LeBluetoothScan implements IBluetoothScan
                 public void onScanFailed(int errorCode)
                 {
                     BtLog.e(TAG, "onScanFailed errorCode = " + errorCode);
+                    // The session ends as stopBtScan ends it: the caller gets onScanStopped and a
+                    // later start scans again.
+                    stopBtScan();
                 }
             };
 

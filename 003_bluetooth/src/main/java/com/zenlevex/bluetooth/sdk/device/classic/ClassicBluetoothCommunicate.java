@@ -48,10 +48,11 @@ public class ClassicBluetoothCommunicate {
     private IBluetoothRecvCallback mBtRecvDataCallback;
     private BaseBluetoothDevice baseBluetoothDevice;
     /**
-     * Registered in the ConnectThread constructor and unregistered then nulled on teardown; the
-     * null check keeps a second unregister from being tried.
+     * Registered in the ConnectThread constructor and unregistered on teardown; the flag keeps a
+     * second unregister from being tried and lets a later connect register it again.
      */
-    private BroadcastReceiver mConnectStateChangedReceiver = new BroadcastReceiver() {
+    private boolean receiverRegistered;
+    private final BroadcastReceiver mConnectStateChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -103,10 +104,10 @@ public class ClassicBluetoothCommunicate {
         // threads are not stopped here.
         mCommunicateThread = null;
         mConnectThread = null;
-        if (mConnectStateChangedReceiver != null) {
+        if (receiverRegistered) {
             // Same application context the receiver was registered with, as unregister requires.
             mContext.getApplicationContext().unregisterReceiver(mConnectStateChangedReceiver);
-            mConnectStateChangedReceiver = null;
+            receiverRegistered = false;
         }
         // Teardown always ends by reporting STATE_DISCONNECTED with the last stored reason.
         setConnectionState(BluetoothConnState.STATE_DISCONNECTED);
@@ -137,9 +138,10 @@ public class ClassicBluetoothCommunicate {
             e.printStackTrace();
             return BluetoothErrCode.FT_FAILED;
         }
-        mConnectThread.start();
+        // CONNECTING is set before the thread runs, so it cannot overwrite the thread's outcome.
         this.baseBluetoothDevice = btDevice;
         setConnectionState(BluetoothConnState.STATE_CONNECTING);
+        mConnectThread.start();
         return BluetoothErrCode.FT_SUCCESS;
     }
 
@@ -151,9 +153,9 @@ public class ClassicBluetoothCommunicate {
         if (mConnectThread != null) {
             // Unregistered first so the ACL disconnect broadcast caused by the close below does
             // not start teardown again.
-            if (mConnectStateChangedReceiver != null) {
+            if (receiverRegistered) {
                 mContext.getApplicationContext().unregisterReceiver(mConnectStateChangedReceiver);
-                mConnectStateChangedReceiver = null;
+                receiverRegistered = false;
             }
             mConnectThread.disconnect();
         }
@@ -174,6 +176,7 @@ public class ClassicBluetoothCommunicate {
             intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             mContext.getApplicationContext().registerReceiver(mConnectStateChangedReceiver, intent);
+            receiverRegistered = true;
         }
 
         public void run() {
@@ -242,13 +245,20 @@ public class ClassicBluetoothCommunicate {
             keepRead = true;
             while (keepRead) {
                 try {
-                    // At end of stream read returns -1, passed on as the length. The same buffer
-                    // is handed to every callback and overwritten by the next read.
+                    // The same buffer is handed to every callback and overwritten by the next read.
                     readLen = mInStream.read(buffer);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // A read error does not end the loop; only cancelRead clearing keepRead does.
-                    continue;
+                    readLen = -1;
+                }
+                // A read error or the end of the stream means the link is gone. Unless cancelRead
+                // ended it already, it is torn down as a dropped link is.
+                if (readLen < 0) {
+                    if (keepRead) {
+                        mDisconnectReason = BluetoothDisConnReason.DISCONNECT;
+                        cancelRead();
+                    }
+                    break;
                 }
                 if (mBtRecvDataCallback != null) {
                     mBtRecvDataCallback.onDataAvailable(baseBluetoothDevice, buffer, readLen);
@@ -302,10 +312,11 @@ public class ClassicBluetoothCommunicate {
             mCommunicateThread.start();
         }
         // Waits until run() has set keepRead, so the command is not written before the reader is
-        // listening.
-        while (!mCommunicateThread.isRunning()) {
+        // listening; a reader that already ended on a lost link refuses the write.
+        CommunicateThread communicateThread = mCommunicateThread;
+        while (!communicateThread.isRunning() && communicateThread.isAlive()) {
         }
-        return mCommunicateThread.writeData(sendData, sendDataLen) ?
+        return communicateThread.writeData(sendData, sendDataLen) ?
                 BluetoothErrCode.FT_SUCCESS : BluetoothErrCode.FT_FAILED;
     }
 
@@ -316,9 +327,10 @@ public class ClassicBluetoothCommunicate {
 
     private synchronized void setConnectionState(final BluetoothConnState connectState) {
         // CONNECTING and CONNECTED fall through to the DISCONNECTING post, so all three report a
-        // null reason; only DISCONNECTED passes the stored reason.
+        // null reason; only DISCONNECTED passes the reason stored at this call.
         BtLog.i(TAG, "setConnectionState enter");
         mConnectionState = connectState;
+        final BluetoothDisConnReason disconnectReason = mDisconnectReason;
         switch (connectState) {
             case STATE_CONNECTING:
                 // 连接中
@@ -331,8 +343,8 @@ public class ClassicBluetoothCommunicate {
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Reads the field when the runnable runs, not the value passed in.
-                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, mConnectionState,
+                        // Reports the state passed in, not a later one.
+                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, connectState,
                                 null);
                     }
                 });
@@ -343,8 +355,8 @@ public class ClassicBluetoothCommunicate {
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, mConnectionState,
-                                mDisconnectReason);
+                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, connectState,
+                                disconnectReason);
                     }
                 });
                 break;

@@ -49,17 +49,16 @@ public class ClassicBluetoothDevice extends BaseBluetoothDevice {
 
     @Override
     public String toString() {
-        // Needs a non-null device.
-        return getDeviceName() + "\n" + bluetoothDevice.getAddress();
+        return getDeviceName() + "\n" + (bluetoothDevice == null ? "" : bluetoothDevice.getAddress());
     }
 
     @Override
     public BluetoothErrCode connect(Context context
             , IBluetoothConnCallback iBtConnChangedCallback) {
         BtLog.i(TAG, "LeBluetoothDevice connect enter");
-        // Only a completed connection returns early; while connecting, a second call replaces the
-        // communication object and starts another connection.
-        if (getState() == BluetoothConnState.STATE_CONNECTED){
+        // A completed connection or one still connecting is kept, and the new callback ignored.
+        if (getState() == BluetoothConnState.STATE_CONNECTED
+                || getState() == BluetoothConnState.STATE_CONNECTING){
             return BluetoothErrCode.FT_SUCCESS;
         }
         //连接前检查环境
@@ -96,11 +95,13 @@ public class ClassicBluetoothDevice extends BaseBluetoothDevice {
     public synchronized BluetoothErrCode communicate(byte[] cmdBuffer, int cmdLen,
                                                         IBluetoothRecvCallback recvCallback,
                                                         int readLen, Object obj) {
-        if (bluetoothCommunicate !=null) {
+        // Read once, as disconnect may clear the field meanwhile.
+        ClassicBluetoothCommunicate communicate = bluetoothCommunicate;
+        if (communicate !=null) {
             // Kept so disconnect can notify the last receiver; synchronized keeps sends from this
             // device in order.
             bluetoothRecvCallback = recvCallback;
-            return bluetoothCommunicate.sendDataRecvByCallback(cmdBuffer,cmdLen,readLen,recvCallback);
+            return communicate.sendDataRecvByCallback(cmdBuffer,cmdLen,readLen,recvCallback);
         }
         return BluetoothErrCode.FT_BT_NOT_CONNECTED;
     }

@@ -246,6 +246,8 @@ public class LeBluetoothCommunicate {
         }
 
         mBtConnChangedCallback = btConnChangedCallback;
+        // A failure of an earlier attempt is not this link's reason.
+        mDisconnectReason = BluetoothDisConnReason.DISCONNECT;
         mBluetoothGatt = bluetoothDevice.getBluetoothDevice().connectGatt(mContext, false, mGattCallback);
         if(mBluetoothGatt == null){
             return BluetoothErrCode.FT_FAILED;
@@ -286,11 +288,13 @@ public class LeBluetoothCommunicate {
         // The order matters. Clearing the flag first rejects late discovery results. Nulling the
         // GATT makes writes and subscriptions return false. Waiters are then released and see
         // their flag false. The background thread is quit last, and quit() discards any data
-        // Runnables still queued. This method dereferences baseBluetoothDevice, which btConnect
-        // sets.
+        // Runnables still queued. baseBluetoothDevice is null when no btConnect got as far as
+        // connectGatt.
         BtLog.i(TAG, "destroyBtConnect enter");
 
         isSystemConnected = false;
+        // A subscription does not outlive its link.
+        isNotificationEnabled = false;
 
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
@@ -303,7 +307,9 @@ public class LeBluetoothCommunicate {
         synchronized (setNotificationLock) {
             setNotificationLock.notify();
         }
-        baseBluetoothDevice.cancelBondProcess();
+        if (baseBluetoothDevice != null) {
+            baseBluetoothDevice.cancelBondProcess();
+        }
 
         synchronized (sendDataLock) {
             sendDataLock.notify();
@@ -391,9 +397,9 @@ public class LeBluetoothCommunicate {
             synchronized (sendDataLock) {
 
                 sendDataSuccess = false;
-                // A chunk the stack refuses to queue is skipped without waiting. Only a failed or
-                // timed-out confirmation stops the loop. The method returns the flag of the last
-                // chunk handled, so dataLen 0 returns false.
+                // A chunk the stack refuses to queue, or whose confirmation fails or times out,
+                // stops the loop. The method returns true only when every chunk was confirmed, so
+                // dataLen 0 returns false.
                 if (gattChar.setValue(value) && mBluetoothGatt != null && mBluetoothGatt.writeCharacteristic(gattChar)) {
                     try {
                         sendDataLock.wait(5000);
@@ -401,9 +407,9 @@ public class LeBluetoothCommunicate {
                     catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if(!sendDataSuccess){
-                        break;
-                    }
+                }
+                if(!sendDataSuccess){
+                    break;
                 }
                 i += packSize;
             }
@@ -495,19 +501,20 @@ public class LeBluetoothCommunicate {
     /**
      * 反馈连接来更改状态
      */
-    private synchronized void setConnectionState(BluetoothConnState newState) {
+    private synchronized void setConnectionState(final BluetoothConnState newState) {
 
-        // The posted Runnables read mConnectionState and mDisconnectReason when they run on the UI
-        // thread, not at posting time. STATE_CONNECTED always reports a null reason.
+        // The posted Runnables report the state and reason of this call, not later ones.
+        // STATE_CONNECTED always reports a null reason.
         BtLog.i(TAG, "setConnectionState enter");
         mConnectionState = newState;
+        final BluetoothDisConnReason disconnectReason = mDisconnectReason;
         switch (newState) {
             case STATE_CONNECTED:
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
 
-                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, mConnectionState, null);
+                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, newState, null);
                     }
                 });
                 break;
@@ -519,7 +526,7 @@ public class LeBluetoothCommunicate {
                     @Override
                     public void run() {
                         BtLog.e("fs", "更新状态" );
-                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, mConnectionState, mDisconnectReason);
+                        mBtConnChangedCallback.onBtConnectionStateChanged(baseBluetoothDevice, newState, disconnectReason);
                     }
                 });
                 break;

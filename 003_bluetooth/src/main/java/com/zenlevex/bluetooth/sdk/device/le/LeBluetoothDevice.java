@@ -72,7 +72,7 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
 
     @Override
     public String toString() {
-        return getDeviceName() + "\n" + bluetoothDevice.getAddress();
+        return getDeviceName() + "\n" + (bluetoothDevice == null ? "" : bluetoothDevice.getAddress());
     }
 
     /**
@@ -91,8 +91,9 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
 
         BtLog.i(TAG, "LeBluetoothDevice connect enter");
 
-        // An existing connection is kept as is, so the new callback is not registered.
-        if (getState() == BluetoothConnState.STATE_CONNECTED) {
+        // An existing connection or attempt is kept as is, so the new callback is not registered.
+        if (getState() == BluetoothConnState.STATE_CONNECTED
+                || getState() == BluetoothConnState.STATE_CONNECTING) {
             return BluetoothErrCode.FT_SUCCESS;
         }
 
@@ -104,7 +105,7 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
         if (!BluetoothUtil.isSystemSupportBLE(context)) {
             return BluetoothErrCode.FT_BLE_NOT_SUPPORT;
         }
-        // Each connect attempt replaces the previous connection object.
+        // Each connect attempt replaces the previous, ended connection object.
         bluetoothCommunicate = new LeBluetoothCommunicate();
         BluetoothErrCode errCode = bluetoothCommunicate.initBtConnect(context);
         Log.d("fs", "初始化： " + errCode.getValue());
@@ -143,10 +144,12 @@ public class LeBluetoothDevice extends BaseBluetoothDevice {
                                                      IBluetoothRecvCallback btRecvDataCallback,
                                                      int packageSize,
                                                      Object bleCommunicateUuids) {
-        if (bluetoothCommunicate != null) {
+        // Read once, as disconnect may clear the field meanwhile.
+        LeBluetoothCommunicate communicate = bluetoothCommunicate;
+        if (communicate != null) {
             if (bleCommunicateUuids instanceof LeBluetoothCommUuids) {
                 this.bluetoothRecvCallback = btRecvDataCallback;
-                return bluetoothCommunicate.sendDataRecvByCallback(sendData,
+                return communicate.sendDataRecvByCallback(sendData,
                         sendDataLen,
                         packageSize,
                         btRecvDataCallback,

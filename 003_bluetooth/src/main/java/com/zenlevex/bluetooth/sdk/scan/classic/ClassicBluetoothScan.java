@@ -89,6 +89,10 @@ public final class ClassicBluetoothScan implements IBluetoothScan {
         if (actRes && duration > 0) {
             mUiHandler.postDelayed(scanRunnable, 1000 * duration);
         }
+        // Discovery that did not start sends no ACTION_DISCOVERY_FINISHED to release the receiver.
+        if (!actRes) {
+            destroyBtScan();
+        }
         return actRes ? BluetoothErrCode.FT_SUCCESS : BluetoothErrCode.FT_FAILED;
     }
 
@@ -148,15 +152,19 @@ public final class ClassicBluetoothScan implements IBluetoothScan {
                     return;
                 }
                 // Filters are alternatives: a device is reported once, at the first filter it
-                // matches. Within a filter, a null name or address matches anything, but the RSSI
-                // bounds always apply.
+                // matches. Within a filter, a null name, name prefix or address matches anything,
+                // but the RSSI bounds always apply.
                 if (mBtScanFilter != null && mBtScanFilter.size() > 0) {
                     for (BluetoothScanFilter mFilter : mBtScanFilter) {
                         String filterName = mFilter.getDeviceName();
+                        String filterNamePrefix = mFilter.getDeviceNamePrefix();
                         String filterAddress = mFilter.getDeviceAddress();
                         int filterMaxRssi = mFilter.getDeviceMaxRssi();
                         int filterMinRssi = mFilter.getDeviceMinRssi();
                         if (filterName != null && !filterName.equals(deviceName)) {
+                            continue;
+                        }
+                        if (filterNamePrefix != null && !deviceName.startsWith(filterNamePrefix)) {
                             continue;
                         }
                         if (filterAddress != null && !filterAddress.equals(device.getAddress())) {

@@ -140,7 +140,10 @@ public final class LeBluetoothScan implements IBluetoothScan {
      */
     private synchronized void cancelDiscovery() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBtAdapter.getBluetoothLeScanner().stopScan(newLeScanCallback);
+            // There is no scanner while Bluetooth is off, and no scan left to stop.
+            if (mBtAdapter.getBluetoothLeScanner() != null) {
+                mBtAdapter.getBluetoothLeScanner().stopScan(newLeScanCallback);
+            }
             newLeScanCallback = null;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mBtAdapter.stopLeScan(oldLeScanCallback);
@@ -164,7 +167,8 @@ public final class LeBluetoothScan implements IBluetoothScan {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     BtLog.i(TAG, "onScanResult enter");
-                    if (result == null) {
+                    // A result without an advertisement record has nothing to match.
+                    if (result == null || result.getScanRecord() == null) {
                         return;
                     }
                     BluetoothDevice device = result.getDevice();
@@ -256,9 +260,10 @@ public final class LeBluetoothScan implements IBluetoothScan {
 
                 @Override
                 public void onScanFailed(int errorCode) {
-                    // A failure is only logged. isScanning and the timeout stay as set until
-                    // stopBtScan or the timeout ends the session.
+                    // A failure ends the session as stopBtScan does: the caller gets onScanStopped
+                    // and a later start scans again.
                     BtLog.e(TAG, "onScanFailed errorCode = " + errorCode);
+                    stopBtScan();
                 }
             };
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -207,16 +207,17 @@ public final class LeBluetoothScan implements IBluetoothScan {
             newLeScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, final ScanResult result) {
-                    BtLog.i(TAG, "onScanResult : " + result.getScanRecord().getDeviceName() + result.getScanRecord().getServiceUuids());
-                    if (result == null) {
+                    // A result without an advertisement record has nothing to match.
+                    if (result == null || result.getScanRecord() == null) {
                         return;
                     }
+                    BtLog.i(TAG, "onScanResult : " + result.getScanRecord().getDeviceName() + result.getScanRecord().getServiceUuids());
 
                     BluetoothDevice device = result.getDevice();
                     int rssi = result.getRssi();
                     final ScanRecord mScanRecord = result.getScanRecord();
                     // This is null when the advertisement lists no service UUIDs, and then any
-                    // UUID filter fails.
+                    // non-empty UUID filter fails.
                     final List<ParcelUuid> radioUuids = mScanRecord.getServiceUuids();
                     String radioName = mScanRecord.getDeviceName();
                     if (radioName != null) {
@@ -250,7 +251,7 @@ public final class LeBluetoothScan implements IBluetoothScan {
                                     && (filterAddress == null || filterAddress.equals(device.getAddress()))
                                     && (filterManuData == null || Arrays.equals(filterManuData, radioManuData))
                                     && (rssi <= filterMaxRssi && rssi >= filterMinRssi)
-                                    && (filterUuids == null || (radioUuids != null && radioUuids.containsAll(filterUuids)))
+                                    && (filterUuids == null || filterUuids.isEmpty() || (radioUuids != null && radioUuids.containsAll(filterUuids)))
                                     && (filterNamePrefix == null || (radioName != null && radioName.startsWith(filterNamePrefix)))) {
                                 LeBluetoothParsedScanRecord parsedScanRecord = LeBluetoothParsedScanRecord.parseFromBytes(mScanRecord.getBytes());
                                 final LeBluetoothDevice leBluetoothDevice = new LeBluetoothDevice.LeBuilder(device)
@@ -298,9 +299,10 @@ public final class LeBluetoothScan implements IBluetoothScan {
 
                 @Override
                 public void onScanFailed(int errorCode) {
-                    // A failure is only logged: isScanning stays true and the caller gets no
-                    // callback.
+                    // A failure ends the session as stopBtScan does: the caller gets onScanStopped
+                    // and a later start scans again.
                     BtLog.e(TAG, "onScanFailed errorCode = " + errorCode);
+                    stopBtScan();
                 }
             };
 
