@@ -86,6 +86,9 @@ public class StandInKey {
     public volatile Link link = Link.ACCEPT;
     public volatile Pairing pairing = Pairing.ACCEPT;
     public volatile boolean answers = true;
+    /** The number, from 0, of the GATT write that the stack refuses to queue (busy), or -1. */
+    public volatile int busyWrite = -1;
+    private int writeRequests;
     /** Each write the key received over GATT, and each whole command, in order. */
     public final List<byte[]> writes = Collections.synchronizedList(new ArrayList<byte[]>());
     public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -218,6 +221,11 @@ public class StandInKey {
         intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state);
         intent.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous);
         broadcast(intent);
+    }
+
+    /** Called by the GATT shadow for each write the SDK asks for: true for the busy one. */
+    synchronized boolean refusesWrite() {
+        return writeRequests++ == busyWrite;
     }
 
     /** Called by the device shadow for connectGatt: offers the key service and answers the link. */

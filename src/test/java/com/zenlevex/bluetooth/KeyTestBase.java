@@ -4,6 +4,7 @@ import com.zenlevex.bluetooth.sdk.scan.BluetoothScan;
 import com.zenlevex.bluetooth.stubs.ShadowFTBtKeyNativeApi;
 import com.zenlevex.bluetooth.stubs.ShadowStandInBluetoothAdapter;
 import com.zenlevex.bluetooth.stubs.ShadowStandInBluetoothDevice;
+import com.zenlevex.bluetooth.stubs.ShadowStandInBluetoothGatt;
 import com.zenlevex.bluetooth.stubs.StandInHost;
 
 import org.junit.After;
@@ -19,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 /** The host with its stand-ins; each test starts with Bluetooth on, permissions granted, no key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowFTBtKeyNativeApi.class, ShadowStandInBluetoothDevice.class,
-        ShadowStandInBluetoothAdapter.class})
+        ShadowStandInBluetoothAdapter.class, ShadowStandInBluetoothGatt.class})
 public abstract class KeyTestBase {
     /** SELECT with three bytes of data; the stand-in key answers 01 02 03 90 00. */
     protected static final byte[] COMMAND = {0x00, (byte) 0xA4, 0x04, 0x00, 0x03, 0x01, 0x02, 0x03};

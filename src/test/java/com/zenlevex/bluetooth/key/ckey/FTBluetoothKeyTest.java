@@ -68,6 +68,10 @@ public class FTBluetoothKeyTest extends KeyTestBase {
         return key;
     }
 
+    private static boolean threadAlive(String name) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals(name));
+    }
+
     private int connect(String mac, int[] handle, int timeout) {
         return StandInHost.call(() -> ckey.ftBTKeyComm_Connect(mac, handle, timeout));
     }
@@ -94,6 +98,8 @@ public class FTBluetoothKeyTest extends KeyTestBase {
         await(() -> !calls("native_onConnectionBroken").isEmpty());
         assertTrue(scanStopped());
         assertEquals(handle, calls("native_onConnectionBroken").get(0).code);
+        // This instance has no context left to initialize with.
+        assertEquals(FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue(), ckey.ftBTKeyComm_Initialize());
     }
 
     @Test
@@ -133,6 +139,8 @@ public class FTBluetoothKeyTest extends KeyTestBase {
 
         assertNotEquals(0, handle[0]);
         assertEquals(BluetoothDevice.BOND_BONDED, key.device.getBondState());
+        // The connect's timer thread ends with it.
+        await(() -> !threadAlive("handlerThread"));
     }
 
     @Test
@@ -174,10 +182,16 @@ public class FTBluetoothKeyTest extends KeyTestBase {
         assertEquals(FTBtKeyErrCode.FT_BTkey_CONNECT_TIMEOUT.getValue(), connect(key.address(), new int[1], 3000));
         long elapsed = SystemClock.uptimeMillis() - start;
         assertTrue("timed out after " + elapsed + " ms", elapsed >= 3000 && elapsed < 6000);
+        // The attempt that timed out is given up.
+        ShadowBluetoothGatt gatt = Shadow.extract(((ShadowBluetoothDevice) Shadow.extract(key.device))
+                .getBluetoothGatts().get(0));
+        await(gatt::isClosed);
     }
 
     @Test
     public void cancelConnectEndsAPendingConnect() throws Exception {
+        // An earlier connect that succeeded does not make this one succeed.
+        connected(scanned(StandInKey.le("FT_KEY3", "00:11:22:33:44:77")));
         StandInKey key = StandInKey.le("FT_KEY1", LE_ADDRESS);
         key.link = StandInKey.Link.SILENT;
         scanned(key);

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static com.zenlevex.bluetooth.key.FTBtKeyErrCode.FT_BTKey_ALREADY_CONNECTED;
 import static com.zenlevex.bluetooth.key.FTBtKeyErrCode.FT_BTKey_SUCCESS;
@@ -120,6 +122,12 @@ public class FTBluetoothJKeyTest extends KeyTestBase {
         Events events = connect(device, 10);
         assertEquals(Arrays.asList("connecting", "connected"), events.list);
         return events;
+    }
+
+    /** The threads of executors (pool-N-thread-M) alive now. */
+    private static Set<Thread> poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-"))
+                .collect(Collectors.toSet());
     }
 
     private FTBtKeyErrCode send(FTBluetoothDevice device, byte[] recvData, int[] recvDataLen, int timeout) {
@@ -247,10 +255,13 @@ public class FTBluetoothJKeyTest extends KeyTestBase {
     public void aKeyThatDropsTheLinkAfterTheConnectTimeoutIsDisconnected() throws Exception {
         StandInKey key = StandInKey.le("FT_KEY1", LE_ADDRESS);
         FTBluetoothDevice device = scanned(key);
+        Set<Thread> before = poolThreads();
         Events events = connect(device, 2);
         Thread.sleep(2500);
         StandInHost.pump(100);
         assertEquals(FT_BTKey_ALREADY_CONNECTED, jkey.ftBTKeyComm_IsConnected(device));
+        // The connect timeout's thread ends once its time is up.
+        await(() -> before.containsAll(poolThreads()));
 
         key.dropLink();
 

@@ -7,8 +7,10 @@ import com.zenlevex.bluetooth.sdk.BluetoothConnState;
 import com.zenlevex.bluetooth.sdk.BluetoothDeviceType;
 import com.zenlevex.bluetooth.sdk.BluetoothDisConnReason;
 import com.zenlevex.bluetooth.sdk.BluetoothErrCode;
+import com.zenlevex.bluetooth.sdk.device.classic.ClassicBluetoothCommunicate;
 import com.zenlevex.bluetooth.sdk.device.classic.ClassicBluetoothDevice;
 import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothCommUuids;
+import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothCommunicate;
 import com.zenlevex.bluetooth.sdk.device.le.LeBluetoothDevice;
 import com.zenlevex.bluetooth.stubs.StandInHost;
 import com.zenlevex.bluetooth.stubs.StandInKey;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +99,11 @@ public class DeviceLinkTest extends KeyTestBase {
         await(() -> !recorder.received.isEmpty());
         assertEquals(42, recorder.received.get(0).length);
         assertEquals(7, recorder.received.get(0)[39]);
+
+        // The stack does not take the second chunk of the next command: nothing more is sent.
+        key.busyWrite = 4;
+        assertEquals(BluetoothErrCode.FT_SEND_DATA_FAIL, communicate(device, COMMAND, recorder, 3, KEY_UUIDS));
+        assertEquals(4, key.writes.size());
     }
 
     @Test
@@ -123,6 +131,20 @@ public class DeviceLinkTest extends KeyTestBase {
         le(refusing).connect(StandInHost.app(), refused);
         await(() -> refused.has("STATE_DISCONNECTED CONNECT_FAIL"));
 
+        // One link object that failed once reports the loss of its next link as a disconnect.
+        LeBluetoothCommunicate link = new LeBluetoothCommunicate();
+        Recorder again = new Recorder();
+        link.initBtConnect(StandInHost.app());
+        link.btConnect(le(refusing), again);
+        await(() -> again.has("STATE_DISCONNECTED CONNECT_FAIL"));
+        refusing.link = StandInKey.Link.ACCEPT;
+        again.states.clear();
+        link.initBtConnect(StandInHost.app());
+        link.btConnect(le(refusing), again);
+        await(() -> again.has("STATE_CONNECTED"));
+        refusing.dropLink();
+        await(() -> again.has("STATE_DISCONNECTED DISCONNECT"));
+
         StandInKey failingDiscovery = StandInKey.le("FT_KEY2", "00:11:22:33:44:66");
         Recorder failed = new Recorder();
         le(failingDiscovery).connect(StandInHost.app(), failed);
@@ -146,6 +168,13 @@ public class DeviceLinkTest extends KeyTestBase {
         await(() -> recorder.has("STATE_DISCONNECTED DISCONNECT"));
         assertTrue(recorder.broken);
         assertEquals(BluetoothConnState.STATE_DISCONNECTED, device.getState());
+
+        // Torn down before any connect: nothing to close and no one to tell.
+        LeBluetoothCommunicate unused = new LeBluetoothCommunicate();
+        assertEquals(BluetoothErrCode.FT_SUCCESS, unused.initBtConnect(StandInHost.app()));
+        unused.btDisconnect();
+        StandInHost.pump(100);
+        assertEquals(BluetoothConnState.STATE_DISCONNECTED, unused.getConnectionState());
     }
 
     @Test
@@ -165,6 +194,35 @@ public class DeviceLinkTest extends KeyTestBase {
 
         await(() -> recorder.has("STATE_DISCONNECTED DISCONNECT"));
         assertFalse(key.socket.isConnected());
+    }
+
+    @Test
+    public void classicLinkEndsAsDisconnectWhenTheKeyClosesItOrDropsItAgain() throws Exception {
+        StandInKey key = StandInKey.classic("FT_KEY2", "00:11:22:33:44:66");
+        Recorder recorder = new Recorder();
+        BaseBluetoothDevice device = connected(new ClassicBluetoothDevice.ClassicBuilder(key.device).build(), recorder);
+        assertEquals(BluetoothErrCode.FT_SUCCESS, communicate(device, COMMAND, recorder, 1024, null));
+        await(() -> !recorder.received.isEmpty());
+
+        // The key closes its end of the stream; no ACL broadcast comes.
+        ((ShadowBluetoothSocket) Shadow.extract(key.socket)).getInputStreamFeeder().close();
+
+        await(() -> recorder.has("STATE_DISCONNECTED DISCONNECT"));
+        assertEquals(1, recorder.received.size());
+
+        // One link object, connected a second time, still sees the key drop the link.
+        ClassicBluetoothCommunicate link = new ClassicBluetoothCommunicate();
+        Recorder again = new Recorder();
+        link.initBtConnect(StandInHost.app());
+        link.btConnect(device, again);
+        await(() -> again.has("STATE_CONNECTED"));
+        link.btDisconnect();
+        await(() -> again.has("STATE_DISCONNECTED DISCONNECT"));
+        again.states.clear();
+        link.btConnect(device, again);
+        await(() -> again.has("STATE_CONNECTED"));
+        key.dropLink();
+        await(() -> again.has("STATE_DISCONNECTED DISCONNECT"));
     }
 
     @Test

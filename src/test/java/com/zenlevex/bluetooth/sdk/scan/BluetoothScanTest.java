@@ -1,5 +1,9 @@
 package com.zenlevex.bluetooth.sdk.scan;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
 import com.zenlevex.bluetooth.KeyTestBase;
@@ -11,6 +15,8 @@ import com.zenlevex.bluetooth.stubs.StandInHost;
 import com.zenlevex.bluetooth.stubs.StandInKey;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +65,12 @@ public class BluetoothScanTest extends KeyTestBase {
         return recorder;
     }
 
+    /** The LE scan callbacks that the SDK registered with the platform scanner. */
+    private static List<ScanCallback> leScanCallbacks() {
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        return new ArrayList<>(scanner.getScanCallbacks());
+    }
+
     private static boolean reports(BluetoothScanFilter filter) {
         Recorder recorder = filter == null ? scan(BluetoothDeviceType.BLUETOOTH_LE, 0)
                 : scan(BluetoothDeviceType.BLUETOOTH_LE, 0, filter);
@@ -77,6 +89,10 @@ public class BluetoothScanTest extends KeyTestBase {
         await(() -> recorder.count("FT_KEY1 " + ADDRESS) == 1);
         key.advertise();
         await(() -> recorder.count("FT_KEY1 " + ADDRESS) == 2);
+        // A result without an advertisement record is passed over.
+        leScanCallbacks().get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(key.device, null, -50, 0));
+        StandInHost.pump(100);
 
         BluetoothScan.btCommstopScan();
 
@@ -119,14 +135,23 @@ public class BluetoothScanTest extends KeyTestBase {
         BluetoothScan.btCommstopScan();
         StandInHost.pump(2000);
         assertEquals(1, stopped.count("stopped"));
+
+        // A scan that the platform fails ends too, and the next start scans again.
+        Recorder failed = scan(BluetoothDeviceType.BLUETOOTH_LE, 30);
+        leScanCallbacks().get(0).onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals(1, failed.count("stopped"));
+        assertTrue(leScanCallbacks().isEmpty());
+        scan(BluetoothDeviceType.BLUETOOTH_LE, 30);
+        assertEquals(1, leScanCallbacks().size());
     }
 
     @Test
     public void classicDiscoveryReportsNamedDevicesInsideTheRssiRange() {
         StandInKey.classic("FT_KEY2", ADDRESS).advertise();
         Recorder recorder = scan(BluetoothDeviceType.BLUETOOTH_CLASSIC, 30,
-                new BluetoothScanFilter.Builder().setRssi(-40, -60).build());
+                new BluetoothScanFilter.Builder().setDeviceNamePrefix("FT_").setRssi(-40, -60).build());
         StandInKey.classic(null, "00:11:22:33:44:77").advertise();
+        StandInKey.classic("JK_KEY", "00:11:22:33:44:99").advertise();
         StandInKey far = StandInKey.classic("FAR", "00:11:22:33:44:88");
         far.rssi = -70;
         far.advertise();

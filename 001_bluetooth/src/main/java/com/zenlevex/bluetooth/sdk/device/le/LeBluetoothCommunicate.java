@@ -405,6 +405,10 @@ public class LeBluetoothCommunicate {
 
         mConnectionState = connectionState;
         final BluetoothDisConnReason disconnectReason = mDisconnectReason;
+        // Torn down before btConnect handed in a callback: there is no one to tell.
+        if (mBtConnChangedCallback == null) {
+            return;
+        }
 
         switch (connectionState) {
             case STATE_DISCONNECTED:

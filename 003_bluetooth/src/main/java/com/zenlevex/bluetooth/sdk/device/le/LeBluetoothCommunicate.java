@@ -508,6 +508,10 @@ public class LeBluetoothCommunicate {
         BtLog.i(TAG, "setConnectionState enter");
         mConnectionState = newState;
         final BluetoothDisConnReason disconnectReason = mDisconnectReason;
+        // Torn down before btConnect handed in a callback: there is no one to tell.
+        if (mBtConnChangedCallback == null) {
+            return;
+        }
         switch (newState) {
             case STATE_CONNECTED:
                 mUiHandler.post(new Runnable() {
