@@ -604,8 +604,10 @@ public class FTBluetoothKey {
                 });
         permissionEnable.registerReceiver();
 
-        // A device that is already bonded skips createBond and the wait entirely.
-        if (!permissionEnable.getBleBondState(device.getAddress())) {
+        // A device that is already bonded skips createBond and the wait entirely, also a classic
+        // key, which getBleBondState (GATT-connected devices only) does not see.
+        if (!permissionEnable.getBleBondState(device.getAddress())
+                && device.getBondState() != BluetoothDevice.BOND_BONDED) {
             Log.e(TAG, "未配对");
             permissionEnable.createBond(device.getAddress());
             try {

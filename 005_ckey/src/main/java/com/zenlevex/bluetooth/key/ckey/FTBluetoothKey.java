@@ -530,7 +530,10 @@ public class FTBluetoothKey {
             }
         });
         permissionEnable.registerReceiver();
-        if (!permissionEnable.getBleBondState(device.getAddress())) {
+        // A bonded device is not paired again, also a classic key, which getBleBondState
+        // (GATT-connected devices only) does not see.
+        if (!permissionEnable.getBleBondState(device.getAddress())
+                && device.getBondState() != BluetoothDevice.BOND_BONDED) {
             Log.e(TAG, "未配对");
             permissionEnable.createBond(device.getAddress());
             try {
