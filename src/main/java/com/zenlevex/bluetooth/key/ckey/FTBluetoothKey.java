@@ -1,5 +1,6 @@
 package com.zenlevex.bluetooth.key.ckey;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -93,7 +94,7 @@ public class FTBluetoothKey {
         if (mContext == null) {
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR.getValue();
         }
-        IntentFilter mIntentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter mIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         if (btStateChangedReceiver != null) {
             mContext.getApplicationContext().unregisterReceiver(btStateChangedReceiver);
         }
@@ -188,7 +189,7 @@ public class FTBluetoothKey {
             new IBluetoothScanCallback() {
                 @Override
                 public void onScanStarted() {
-                        FTBtKeyNativeApi.native_scanCallback(0, "", "");
+                        FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_START, "", "");
                 }
 
                 @Override
@@ -202,17 +203,17 @@ public class FTBluetoothKey {
                     // are 0 for started, 1 for device found and -1 for stopped.
                     if (scanedDevMap != null && scanedDevMap.containsKey(mac)) {
                         if (repeatable) {
-                                FTBtKeyNativeApi.native_scanCallback(1, baseDevice.getDeviceName(), mac);
+                                FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, baseDevice.getDeviceName(), mac);
                         }
                     } else {
                         scanedDevMap.put(mac, baseDevice);
-                            FTBtKeyNativeApi.native_scanCallback(1, baseDevice.getDeviceName(), mac);
+                            FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, baseDevice.getDeviceName(), mac);
                     }
                 }
 
                 @Override
                 public void onScanStopped() {
-                        FTBtKeyNativeApi.native_scanCallback(-1, "","");
+                        FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_STOP, "","");
                 }
             });
 

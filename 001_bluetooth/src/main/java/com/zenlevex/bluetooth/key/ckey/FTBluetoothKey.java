@@ -198,7 +198,7 @@ public class FTBluetoothKey {
             public void onScanStarted() {
                 // Native scan codes: 0 means the scan started, 1 means a device was found (with
                 // name and mac), -1 means the scan stopped.
-                FTBtKeyNativeApi.native_scanCallback(0, null, null);
+                FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_START, null, null);
             }
 
             @Override
@@ -212,17 +212,17 @@ public class FTBluetoothKey {
                 if (scanedDevMap != null &&
                         scanedDevMap.containsKey(mac)) {
                     if (blnPermitRepet) {
-                        FTBtKeyNativeApi.native_scanCallback(1, baseDevice.getDeviceName(), mac);
+                        FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, baseDevice.getDeviceName(), mac);
                     }
                 } else {
                     scanedDevMap.put(mac, baseDevice);
-                    FTBtKeyNativeApi.native_scanCallback(1, baseDevice.getDeviceName(), mac);
+                    FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, baseDevice.getDeviceName(), mac);
                 }
             }
 
             @Override
             public void onScanStopped() {
-                FTBtKeyNativeApi.native_scanCallback(-1, null, null);
+                FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_STOP, null, null);
             }
         });
         return re.getValue();

@@ -1,5 +1,6 @@
 package com.zenlevex.bluetooth.key.ckey;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -78,7 +79,7 @@ public class FTBluetoothKey {
             return FTBtKeyErrCode.mapErrorCode(eCode.getValue()).getValue();
         if (!BluetoothPermissionsUtil.checkLocationPermissions(mContext))
             return FTBtKeyErrCode.FT_BTkey_LOCATION_UNAUTHORIZE.getValue();
-        IntentFilter mIntentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter mIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         if (btStateChangedReceiver != null)
             mContext.getApplicationContext().unregisterReceiver(btStateChangedReceiver);
         btStateChangedReceiver = new BluetoothStateReceiver();
@@ -161,7 +162,7 @@ public class FTBluetoothKey {
                     public void onScanStarted() {
                         // Native scan codes: 0 means started, 1 means a device was found, and -1
                         // means stopped.
-                        FTBtKeyNativeApi.native_scanCallback(0, "", "");
+                        FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_START, "", "");
                     }
 
                     @Override
@@ -175,16 +176,16 @@ public class FTBluetoothKey {
                         // address is kept.
                         if (scanedDevMap != null && scanedDevMap.containsKey(mac)) {
                             if (repeatableReport)
-                                FTBtKeyNativeApi.native_scanCallback(1, baseDevice.getDeviceName(), mac);
+                                FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, baseDevice.getDeviceName(), mac);
                         } else {
                             scanedDevMap.put(mac, baseDevice);
-                            FTBtKeyNativeApi.native_scanCallback(1, baseDevice.getDeviceName(), mac);
+                            FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, baseDevice.getDeviceName(), mac);
                         }
                     }
 
                     @Override
                     public void onScanStopped() {
-                        FTBtKeyNativeApi.native_scanCallback(-1, "", "");
+                        FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_STOP, "", "");
                     }
                 });
         return re.getValue();
