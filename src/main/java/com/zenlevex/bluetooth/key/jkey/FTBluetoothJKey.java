@@ -77,7 +77,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     private FTBluetoothDevice targetDevice = null;
     private Map<FTBluetoothDevice, BaseBluetoothDevice> ScanedDevMap;
     private HashMap<FTBluetoothDevice, BaseBluetoothDevice> connectedDevMap;//value为获取的设备
-    private HashMap<BaseBluetoothDevice, FTBluetoothDevice> reverCnectedDevMap;//value为返回的设备
+    private HashMap<BaseBluetoothDevice, FTBluetoothDevice> reverseConnectedDevMap;//value为返回的设备
 
     /**
      * Non-null only after the link is up and bonding succeeded. It is cleared on a normal
@@ -126,7 +126,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // scan callback writes to it while the connect paths read it.
         ScanedDevMap = new ConcurrentHashMap<>();
         connectedDevMap = new HashMap<>();
-        reverCnectedDevMap = new HashMap<>();
+        reverseConnectedDevMap = new HashMap<>();
         // 校验蓝牙可用性
         BluetoothErrCode eCode = BluetoothUtil.checkBluetoothEnv();
         if (eCode != BluetoothErrCode.FT_SUCCESS) {
@@ -161,8 +161,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         if (connectedDevMap != null) {
             connectedDevMap.clear();
         }
-        if (reverCnectedDevMap != null) {
-            reverCnectedDevMap.clear();
+        if (reverseConnectedDevMap != null) {
+            reverseConnectedDevMap.clear();
         }
         // Drops the singleton and its context, so the next getInstance builds a fresh instance
         // with empty state.
@@ -276,7 +276,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // it.
         connectDevice = btDevice;
 
-        BluetoothErrCode re = baseBluetoothDevice.connect(mContext, bluetoothtConnCallback);
+        BluetoothErrCode re = baseBluetoothDevice.connect(mContext, bluetoothConnCallback);
         if (re == BluetoothErrCode.FT_SUCCESS) {
             schedule = new ScheduledThreadPoolExecutor(1);
             schedule.schedule(new ConnectTimeoutTask(), connectTimeout, TimeUnit.SECONDS);
@@ -589,7 +589,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     /***
      * 蓝牙连接回调
      */
-    private final IBluetoothConnCallback bluetoothtConnCallback = new IBluetoothConnCallback() {
+    private final IBluetoothConnCallback bluetoothConnCallback = new IBluetoothConnCallback() {
         @Override
         public void onBtConnectionStateChanged(BaseBluetoothDevice baseDevice, BluetoothConnState btState, BluetoothDisConnReason btDisconnectReason) {
             if (baseDevice != null && baseDevice.getBluetoothDevice() != null) {
@@ -619,7 +619,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                                         // caller gets BOND_FAILED.
                                         cDevice = connectDevice;
                                         connectedDevMap.put(connectDevice, bd);
-                                        reverCnectedDevMap.put(bd, connectDevice);
+                                        reverseConnectedDevMap.put(bd, connectDevice);
                                         mFTConnectEventCallback.onFTBtConnected(connectDevice);
                                     }
                                 }
@@ -639,7 +639,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                                     isConnectTimeOut = false;
                                 } else {
                                     cDevice = null;
-                                    connectedDevMap.remove(reverCnectedDevMap.remove(baseDevice));
+                                    connectedDevMap.remove(reverseConnectedDevMap.remove(baseDevice));
                                     mFTConnectEventCallback.onFTBtDisconnected(connectDevice);
                                 }
                             } else if (btDisconnectReason == BluetoothDisConnReason.CONNECT_FAIL) {
@@ -652,7 +652,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                                     reConnectTimes--;
                                     BaseBluetoothDevice baseBluetoothDevice = ScanedDevMap.get(connectDevice);
                                     if (baseBluetoothDevice != null) {
-                                        baseBluetoothDevice.connect(mContext, bluetoothtConnCallback);
+                                        baseBluetoothDevice.connect(mContext, bluetoothConnCallback);
                                         return;
                                     }
                                 }

@@ -71,7 +71,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
      * Reverse of connectedDevMap, so the connection callback can recover the caller's
      * FTBluetoothDevice from the low-level device on disconnect.
      */
-    private HashMap<BaseBluetoothDevice, FTBluetoothDevice> reverCnectedDevMap;
+    private HashMap<BaseBluetoothDevice, FTBluetoothDevice> reverseConnectedDevMap;
 
     private static BaseBluetoothDevice connectedDevice = null;
 
@@ -120,7 +120,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
 
         ScanedDevMap = new HashMap<>();
         connectedDevMap = new HashMap<>(10);
-        reverCnectedDevMap = new HashMap<>(10);
+        reverseConnectedDevMap = new HashMap<>(10);
     }
 
     /**
@@ -159,8 +159,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             connectedDevMap.clear();
         }
 
-        if (reverCnectedDevMap != null) {
-            reverCnectedDevMap.clear();
+        if (reverseConnectedDevMap != null) {
+            reverseConnectedDevMap.clear();
         }
 
         mFTBluetoothJKey = null;
@@ -288,7 +288,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         mFTConnectEventCallback = btConnectEventCallback;
         connectDevice = btDevice;
 
-        BluetoothErrCode re = baseBluetoothDevice.connect(mContext, bluetoothtConnCallback);
+        BluetoothErrCode re = baseBluetoothDevice.connect(mContext, bluetoothConnCallback);
 
         return FTBtKeyErrCode.mapErrorCode(re.getValue());
     }
@@ -519,7 +519,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
     /**
      * One callback serves every connect call, including the reconnects it starts itself.
      */
-    private final IBluetoothConnCallback bluetoothtConnCallback = new IBluetoothConnCallback() {
+    private final IBluetoothConnCallback bluetoothConnCallback = new IBluetoothConnCallback() {
 
         @Override
         public void onBtConnectionStateChanged(BaseBluetoothDevice baseDevice, BluetoothConnState btState, BluetoothDisConnReason btDisconnectReason) {
@@ -540,8 +540,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                         // Keyed by connectDevice, the device most recently passed to Connect.
                         connectedDevMap.put(connectDevice, baseDevice);
                     }
-                    if (reverCnectedDevMap != null) {
-                        reverCnectedDevMap.put(baseDevice, connectDevice);
+                    if (reverseConnectedDevMap != null) {
+                        reverseConnectedDevMap.put(baseDevice, connectDevice);
                     }
                     if (mFTConnectEventCallback != null) {
                         mFTConnectEventCallback.onFTBtConnected(connectDevice);
@@ -554,7 +554,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                         if (btDisconnectReason == BluetoothDisConnReason.DISCONNECT) {
                             reConnectTimes = 5;
                             // Both maps drop the device before the caller is told.
-                            FTBluetoothDevice disconnectDevice = reverCnectedDevMap.remove(baseDevice);
+                            FTBluetoothDevice disconnectDevice = reverseConnectedDevMap.remove(baseDevice);
                             connectedDevMap.remove(disconnectDevice);
                             mFTConnectEventCallback.onFTBtDisconnected(disconnectDevice, FTBtKeyErrCode.FT_BTkey_CONNECTION_BROKEN);
 
@@ -566,7 +566,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                             // From the initial 2, only one reconnect happens.
                             if (reConnectTimes > 0) {
                                 BtLog.e("FTBluetoothJKey", "reconnect");
-                                baseDevice.connect(mContext, bluetoothtConnCallback);
+                                baseDevice.connect(mContext, bluetoothConnCallback);
                             } else {
                                 // Reset so the next Connect call again gets five attempts.
                                 reConnectTimes = 5;
