@@ -481,7 +481,6 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             BtLog.i(TAG, e.toString(), e);
             return FTBtKeyErrCode.FT_BTkey_RECV_DATA_TIMEOUT;
         } finally {
-            mBtKeyRecvSyncHelper = null;
             // Runs on every exit path, including timeout, interruption and error results.
             baseBluetoothDevice.stopRecvData();
         }
@@ -599,27 +598,26 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                             mFTConnectEventCallback.onFTBtConnecting(connectDevice);
                         break;
                     case STATE_CONNECTED:
-                        if (schedule != null) schedule = null;
+                        schedule = null;
                         // Only an LE key has GATT services. The matched UUIDs decide whether later LE
                         // exchanges are allowed.
                         findUUID = baseDevice instanceof LeBluetoothDevice
                                 && FTBleKeyUUIDs.configUUIDs(((LeBluetoothDevice) baseDevice).getGattService());
                         if (mFTConnectEventCallback != null) {
-                            final BaseBluetoothDevice bd = baseDevice;
                             // checkBlePermission waits for the bond result, so it runs on its own
                             // thread instead of inside the connection callback.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!checkBlePermission(bd.getBluetoothDevice())) {
+                                    if (!checkBlePermission(baseDevice.getBluetoothDevice())) {
                                         mFTConnectEventCallback.onFTBtConnectFail(FTBtKeyErrCode.FT_BTkey_BOND_FAILED);
                                     } else {
                                         // The device counts as connected only after bonding
                                         // succeeds. On bond failure cDevice stays null and the
                                         // caller gets BOND_FAILED.
                                         cDevice = connectDevice;
-                                        connectedDevMap.put(connectDevice, bd);
-                                        reverseConnectedDevMap.put(bd, connectDevice);
+                                        connectedDevMap.put(connectDevice, baseDevice);
+                                        reverseConnectedDevMap.put(baseDevice, connectDevice);
                                         mFTConnectEventCallback.onFTBtConnected(connectDevice);
                                     }
                                 }
@@ -656,8 +654,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                                         return;
                                     }
                                 }
-                                if (schedule != null)
-                                    schedule = null;
+                                schedule = null;
                                 mFTConnectEventCallback.onFTBtConnectFail(FTBtKeyErrCode.FT_BTkey_CONNECT_FAILED);
                             }
                             // Any final disconnect outcome ends the attempt: the target is

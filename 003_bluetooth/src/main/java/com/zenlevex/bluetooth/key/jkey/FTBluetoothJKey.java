@@ -142,9 +142,9 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // retried.
         reConnectTimes = 0;
         if (connectedDevMap != null && !connectedDevMap.isEmpty()) {
-            Iterator it = connectedDevMap.values().iterator();
+            Iterator<BaseBluetoothDevice> it = connectedDevMap.values().iterator();
             while (it.hasNext()) {
-                BaseBluetoothDevice baseDevice = (BaseBluetoothDevice) it.next();
+                BaseBluetoothDevice baseDevice = it.next();
                 if (baseDevice != null) {
                     baseDevice.disconnect();
                 }
@@ -463,7 +463,6 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             BtLog.i(TAG, e.toString(), e);
             return FTBtKeyErrCode.FT_BTkey_RECV_DATA_TIMEOUT;
         } finally {
-            mBtKeyRecvSyncHelper = null;
             // Runs on every exit, including timeouts and error codes, so receiving always ends
             // with this request.
             baseBluetoothDevice.stopRecvData();
