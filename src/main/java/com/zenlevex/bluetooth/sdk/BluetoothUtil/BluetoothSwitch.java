@@ -67,7 +67,6 @@ public class BluetoothSwitch {
             if (!BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction()))
                 return;
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-            final int pre_state = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
             // TURNING states are transitional and skipped; any other value ends the wait as
             // failure.
             switch (state) {

@@ -109,11 +109,8 @@ public class CreatBondFuture {
         }
 
         try {
-            Method createBondMethod;
-            Boolean re;
-            createBondMethod = mDevice.getClass().getMethod("createBond");
-            re = (Boolean) createBondMethod.invoke(mDevice);
-            return re;
+            Method createBondMethod = mDevice.getClass().getMethod("createBond");
+            return (Boolean) createBondMethod.invoke(mDevice);
         } catch (Exception e) {
             BtLog.e(TAG, e.toString(), e);
             return false;
@@ -133,10 +130,9 @@ public class CreatBondFuture {
         // A pairing still in progress is cancelled through the hidden cancelBondProcess; failures
         // are only logged.
         if (mDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
-            boolean re;
             try {
                 Method method = BluetoothDevice.class.getMethod("cancelBondProcess");
-                re = (Boolean) method.invoke(mDevice);
+                method.invoke(mDevice);
             } catch (Exception e) {
                 BtLog.e(TAG, e.toString(), e);
             }

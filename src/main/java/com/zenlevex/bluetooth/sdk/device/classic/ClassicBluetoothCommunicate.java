@@ -168,14 +168,12 @@ public class ClassicBluetoothCommunicate {
 
         @SuppressLint("NewApi")
         public ConnectThread(BluetoothDevice btDevice) throws IOException {
-            BluetoothSocket tempSocket;
-            tempSocket = btDevice.createRfcommSocketToServiceRecord(BT_UUID);
-            mBluetoothSocket = tempSocket;
+            mBluetoothSocket = btDevice.createRfcommSocketToServiceRecord(BT_UUID);
             //注册蓝牙连接状态改变广播接收者
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-            intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            mContext.getApplicationContext().registerReceiver(mConnectStateChangedReceiver, intent);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            mContext.getApplicationContext().registerReceiver(mConnectStateChangedReceiver, filter);
             receiverRegistered = true;
         }
 
@@ -218,7 +216,7 @@ public class ClassicBluetoothCommunicate {
          */
         private InputStream mInStream;
         private OutputStream mOutStream;
-        private int mReadBuffer;
+        private int mReadLen;
         private volatile boolean keepRead;
 
         public CommunicateThread(int readLen) throws IOException {
@@ -227,7 +225,7 @@ public class ClassicBluetoothCommunicate {
             }
             mInStream = mBluetoothSocket.getInputStream();
             mOutStream = mBluetoothSocket.getOutputStream();
-            mReadBuffer = readLen;
+            mReadLen = readLen;
         }
 
         public boolean isRunning() {
@@ -239,7 +237,7 @@ public class ClassicBluetoothCommunicate {
             int readLen = 0;
             // The readLen of the first send sizes the buffer for the whole connection, e.g. 64
             // then 256 still reads up to 64 bytes; later values are ignored.
-            byte[] buffer = new byte[mReadBuffer];
+            byte[] buffer = new byte[mReadLen];
             // keepRead becomes true only here, inside the thread; sendDataRecvByCallback waits for
             // it before writing.
             keepRead = true;
@@ -269,7 +267,7 @@ public class ClassicBluetoothCommunicate {
         public boolean writeData(byte[] data, int bytes) {
             // Writes are refused before the reader starts and after cancelRead.
             if (!keepRead) {
-                return keepRead;
+                return false;
             }
             try {
                 mOutStream.write(data, 0, bytes);

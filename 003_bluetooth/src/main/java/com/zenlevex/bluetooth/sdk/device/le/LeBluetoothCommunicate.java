@@ -564,10 +564,9 @@ public class LeBluetoothCommunicate {
 
         if (gatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    return (boolean) (Boolean) localMethod.invoke(localBluetoothGatt);
+                Method method = gatt.getClass().getMethod("refresh");
+                if (method != null) {
+                    return (boolean) method.invoke(gatt);
                 }
                 return false;
             } catch (Exception e) {
