@@ -468,8 +468,7 @@ public class FTBluetoothKey {
             // BLE support is checked only when the basic environment check passes. The location
             // permission is checked last.
             if (!BluetoothUtil.isSystemSupportBLE(context)) {
-                errcode = BluetoothErrCode.FT_BLE_NOT_SUPPORT;
-                return FTBtKeyErrCode.mapErrorCode(errcode.getValue()).getValue();
+                return FTBtKeyErrCode.mapErrorCode(BluetoothErrCode.FT_BLE_NOT_SUPPORT.getValue()).getValue();
             }
         } else {
             // No adapter, or Bluetooth off.

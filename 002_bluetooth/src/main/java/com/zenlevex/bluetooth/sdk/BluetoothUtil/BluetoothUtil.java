@@ -83,8 +83,7 @@ public class BluetoothUtil {
 	 * @return 蓝牙环境检查结果
 	 */
 	public static BluetoothErrCode checkBluetoothEnv(){
-		BluetoothAdapter btAdapter = null;
-		btAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		if(btAdapter == null){
 			Log.e("ContentValues", "Not support Bluetooth");
     		return BluetoothErrCode.FT_BT_NOT_SUPPORT;

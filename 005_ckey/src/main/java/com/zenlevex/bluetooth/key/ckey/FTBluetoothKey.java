@@ -125,7 +125,6 @@ public class FTBluetoothKey {
 
     public int ftBTKeyComm_StartScan(final int btDevType, boolean repeatable, int scanTimeout) {
         BtLog.i(TAG, "ftBTKeyComm_StartScan enter");
-        final boolean repeatableReport = repeatable;
         BluetoothErrCode eCode = BluetoothUtil.checkBluetoothEnv();
         if (eCode != BluetoothErrCode.FT_SUCCESS)
             return FTBtKeyErrCode.mapErrorCode(eCode.getValue()).getValue();
@@ -175,7 +174,7 @@ public class FTBluetoothKey {
                         // again only when repeatable is set, and the first stored object for that
                         // address is kept.
                         if (scanedDevMap != null && scanedDevMap.containsKey(mac)) {
-                            if (repeatableReport)
+                            if (repeatable)
                                 FTBtKeyNativeApi.native_scanCallback(FTBtKeyNativeApi.SCAN_ING, baseDevice.getDeviceName(), mac);
                         } else {
                             scanedDevMap.put(mac, baseDevice);
