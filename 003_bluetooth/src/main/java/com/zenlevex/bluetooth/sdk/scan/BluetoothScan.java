@@ -26,14 +26,14 @@ public class BluetoothScan {
      *
      * @param context          上下文
      * @param btDevType        扫描设备的蓝牙类型
-     * @param scanTimeoutMs    扫描时长
+     * @param scanTimeout      扫描时长
      * @param btScanFilterList 过滤器
      * @param btScanCallback   回调函数
      * @return 错误码
      */
     public static synchronized BluetoothErrCode btCommStartScan(Context context,
                                                    BluetoothDeviceType btDevType,
-                                                   int scanTimeoutMs,
+                                                   int scanTimeout,
                                                    List<BluetoothScanFilter> btScanFilterList,
                                                    IBluetoothScanCallback btScanCallback) {
 
@@ -59,7 +59,7 @@ public class BluetoothScan {
 
         return bluetoothScan
                 .startBtScan(context,
-                        scanTimeoutMs,
+                        scanTimeout,
                         btScanFilterList,
                         btScanCallback);
     }

@@ -37,7 +37,7 @@ import java.util.UUID;
 @SuppressLint("NewApi")
 public class LeBluetoothCommunicate {
     private final String TAG = getClass().getSimpleName();
-    private final String TAG_1 = "COMM";
+    private final String COMM_TAG = "COMM";
     /**
      * A notification equal to this frame is dropped in onCharacteristicChanged and never reaches
      * the receive callback.
@@ -263,7 +263,7 @@ public class LeBluetoothCommunicate {
         BtLog.i(TAG, "writeData enter");
 
         // data must be non-null; its length is read here, before any check.
-        BtLog.i(TAG_1, "send len=" + data.length + ",value=" + StrUtil.byteArr2HexStr(data));
+        BtLog.i(COMM_TAG, "send len=" + data.length + ",value=" + StrUtil.byteArr2HexStr(data));
 
         if (mCommunicateUuids == null || mBluetoothGatt == null) {
             return false;
@@ -515,7 +515,7 @@ public class LeBluetoothCommunicate {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             BtLog.i(TAG, "onCharacteristicChanged enter");
             final byte[] data = characteristic.getValue();
-            BtLog.i(TAG_1, "recv len=" + data.length + ",value=" + StrUtil.byteArr2HexStr(data));
+            BtLog.i(COMM_TAG, "recv len=" + data.length + ",value=" + StrUtil.byteArr2HexStr(data));
 
             if (Arrays.equals(data, BONDEDTAG)) {
                 return;
