@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** S5: the key family from the GATT services, and the wait for a synchronous reply. */
+/** The key family from the GATT services, and the wait for a synchronous reply. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyHelpersTest {
 

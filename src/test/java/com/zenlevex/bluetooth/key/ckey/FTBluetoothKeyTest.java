@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The native door, job by job (K1 to K9), against the stand-in key and native caller. */
+/** The native door, call by call, against the stand-in key and native caller. */
 public class FTBluetoothKeyTest extends KeyTestBase {
     private static final int CLASSIC = 3;
     private static final int LE = 4;
@@ -50,7 +50,7 @@ public class FTBluetoothKeyTest extends KeyTestBase {
     private static String scanEvents() {
         StringBuilder events = new StringBuilder();
         for (Call call : calls("native_scanCallback")) {
-            events.append(call.code).append(call.code == 1 ? ":" + call.name + ":" + call.address : "").append(' ');
+            events.append(call.code).append(call.code == FTBtKeyNativeApi.SCAN_ING ? ":" + call.name + ":" + call.address : "").append(' ');
         }
         return events.toString().trim();
     }

@@ -26,6 +26,8 @@ import static com.zenlevex.bluetooth.key.FTBtKeyErrCode.FT_BTKey_ALREADY_CONNECT
 import static com.zenlevex.bluetooth.key.FTBtKeyErrCode.FT_BTKey_SUCCESS;
 import static com.zenlevex.bluetooth.key.FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED;
 import static com.zenlevex.bluetooth.key.FTBtKeyErrCode.FT_BTkey_PARA_ERR;
+import static com.zenlevex.bluetooth.key.jkey.FTBluetoothJKey.FT_COMMTYPE_BT3;
+import static com.zenlevex.bluetooth.key.jkey.FTBluetoothJKey.FT_COMMTYPE_BT4;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -33,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Java door, job by job (J1 to J11), against the stand-in key. */
+/** The Java door, call by call, against the stand-in key. */
 public class FTBluetoothJKeyTest extends KeyTestBase {
     private static final String LE_ADDRESS = "00:11:22:33:44:55";
     private static final String CLASSIC_ADDRESS = "00:11:22:33:44:66";
@@ -106,7 +108,7 @@ public class FTBluetoothJKeyTest extends KeyTestBase {
     private FTBluetoothDevice scanned(StandInKey key) {
         key.advertise();
         Events scan = new Events();
-        assertEquals(FT_BTKey_SUCCESS, jkey.ftBTKeyComm_StartScan(key.le ? 4 : 3, 1, scan));
+        assertEquals(FT_BTKey_SUCCESS, jkey.ftBTKeyComm_StartScan(key.le ? FT_COMMTYPE_BT4 : FT_COMMTYPE_BT3, 1, scan));
         await(() -> scan.has("scanStopped"));
         return new FTBluetoothDevice.Builder(key.device).build();
     }
@@ -141,7 +143,7 @@ public class FTBluetoothJKeyTest extends KeyTestBase {
         FTBluetoothDevice device = scanned(StandInKey.le("FT_KEY1", LE_ADDRESS));
         Events events = connected(device);
         Events scan = new Events();
-        jkey.ftBTKeyComm_StartScan(4, 30, scan);
+        jkey.ftBTKeyComm_StartScan(FT_COMMTYPE_BT4, 30, scan);
 
         jkey.ftBTKeyComm_Finalize();
 
@@ -159,7 +161,7 @@ public class FTBluetoothJKeyTest extends KeyTestBase {
         StandInKey key = StandInKey.le("FT_KEY1", LE_ADDRESS);
         key.advertise();
         Events scan = new Events();
-        assertEquals(FT_BTKey_SUCCESS, jkey.ftBTKeyComm_StartScan(4, 30, scan));
+        assertEquals(FT_BTKey_SUCCESS, jkey.ftBTKeyComm_StartScan(FT_COMMTYPE_BT4, 30, scan));
         await(() -> scan.has("scanDevice"));
         key.advertise();
         StandInHost.pump(200);
@@ -173,7 +175,7 @@ public class FTBluetoothJKeyTest extends KeyTestBase {
     @Test
     public void scanRefusesAnotherTypeOrNoCallback() {
         assertEquals(FT_BTkey_PARA_ERR, jkey.ftBTKeyComm_StartScan(5, 1, new Events()));
-        assertEquals(FT_BTkey_PARA_ERR, jkey.ftBTKeyComm_StartScan(4, 1, null));
+        assertEquals(FT_BTkey_PARA_ERR, jkey.ftBTKeyComm_StartScan(FT_COMMTYPE_BT4, 1, null));
     }
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S4: the helpers under both doors. */
+/** The helpers under both doors. */
 public class HelpersTest extends KeyTestBase {
 
     private static BluetoothAdapter adapter() {

@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S3: pairing through BaseBluetoothDevice.bind / unbind and BluetoothPermissionEnable. */
+/** Pairing through BaseBluetoothDevice.bind / unbind and BluetoothPermissionEnable. */
 public class BondingTest extends KeyTestBase {
 
     private static BaseBluetoothDevice device(StandInKey key) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S2: LE and classic device links, connect to disconnect. */
+/** LE and classic device links, connect to disconnect. */
 public class DeviceLinkTest extends KeyTestBase {
     private static final LeBluetoothCommUuids KEY_UUIDS = new LeBluetoothCommUuids(StandInKey.SERVICE, null,
             StandInKey.SERVICE, StandInKey.WRITE, null, StandInKey.NOTIFY, StandInKey.CCCD);

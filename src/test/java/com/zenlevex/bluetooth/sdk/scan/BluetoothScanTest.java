@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** S1: scanning with filters, LE and classic, as both doors use it. */
+/** Scanning with filters, LE and classic, as both doors use it. */
 public class BluetoothScanTest extends KeyTestBase {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
